@@ -1,0 +1,34 @@
+package feed.reader.app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.ads.MobileAds;
+
+import debug.log.Logger;
+import feed.reader.app.utils.ThemeUtils;
+
+public class CommonActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            MobileAds.initialize(this.getApplicationContext(), "");
+        } catch (Exception e) {
+            Logger.e("initializeAdMob() error= %s", e.getMessage());
+        }    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ThemeUtils.onActivityPaused();;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ThemeUtils.onActivityResumed();
+        ThemeUtils.applyOnResume((Context) this);
+    }
+}
