@@ -20,17 +20,17 @@ import android.widget.TextView;
 import com.djchokamusic.app.R;
 import com.squareup.picasso.Picasso;
 
-import feed.reader.app.listener.EntryClickListener;
+import feed.reader.app.listeners.EntryClickListener;
 import feed.reader.app.util.DateFormatter;
-import feed.reader.app.util.PreferenceUtils;
-import feed.reader.app.util.ThemeUtils;
+import feed.reader.app.utils.PreferenceUtils;
+import feed.reader.app.utils.ThemeUtils;
 import feed.reader.app.util.Typefaces;
 
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 
 import recycler.cursor.adapter.base.CursorRecyclerViewAdapter;
-import util.log.Logger;
+import timber.log.Timber;
 
 /**
  * Binds entry cursor rows to EntryHolder views. Unread rows get the primary text color and bold
@@ -132,7 +132,7 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
         } catch (Exception e) {
             // When formatting fails, or yields an empty string, holder.date keeps the raw column
             // value.
-            Logger.e("onBindViewHolder() error= %s", e.getMessage());
+            Timber.e("onBindViewHolder() error= %s", e.getMessage());
         }
 
         // Set values
@@ -142,7 +142,7 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
             holder.titleView.setText(Jsoup.parse(holder.title, "", Parser.htmlParser()).text());
         } catch (Exception e) {
             holder.titleView.setText(holder.title);
-            Logger.e("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         try {
@@ -152,7 +152,7 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
             // from binding.
             try {
                 holder.feedTitleView.setText(holder.feedTitle);
-                Logger.e("onBindViewHolder(2) error= %s, id= %s, url= %s", e.getMessage(), holder.entryId, holder.url);
+                Timber.e("onBindViewHolder(2) error= %s, id= %s, url= %s", e.getMessage(), holder.entryId, holder.url);
             } catch (Exception ignored) {
             }
         }
@@ -195,22 +195,22 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
                 if (PreferenceUtils.isThumbnailCropEnabled(activity)) {
                     Picasso.get()
                             .load(holder.imageUrl)
-                            .a(placeholderImage)
-                            .b(placeholderImage)
-                            .a()
-                            .d()
+                            .placeholder(placeholderImage)
+                            .error(placeholderImage)
+                            .fit()
+                            .centerCrop()
                             .into(holder.thumbnailView);
                 } else {
                     Picasso.get()
                             .load(holder.imageUrl)
-                            .a(placeholderImage)
+                            .placeholder(placeholderImage)
                             .into(holder.thumbnailView);
                 }
             } catch (Exception e) {
                 // If the request cannot be started, the thumbnail is hidden rather than left as an
                 // empty slot.
                 holder.thumbnailView.setVisibility(View.GONE);
-                Logger.e("onBindViewHolder(4) error= %s", e.getMessage());
+                Timber.e("onBindViewHolder(4) error= %s", e.getMessage());
             }
 
         } else {
@@ -226,7 +226,7 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
             public void onClick(View v) {
                 // The listener is read at click time, so setListener must be called before the
                 // first click is delivered.
-                listener.onEntryClick(holder.entryId);
+                listener.onEntrySelected(holder.entryId);
             }
         });
     }

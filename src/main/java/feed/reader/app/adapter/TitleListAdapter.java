@@ -64,7 +64,7 @@ public class TitleListAdapter extends CursorAdapter {
             id++;
         }
 
-        a(newCursor);
+        changeCursor(newCursor);
     }
 
     private class TitleHolder {

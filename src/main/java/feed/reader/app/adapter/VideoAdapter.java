@@ -18,11 +18,11 @@ import com.squareup.picasso.Picasso;
 import feed.reader.app.listener.VideoListener;
 import feed.reader.app.model.VideoItem;
 import feed.reader.app.util.DateFormatter;
-import feed.reader.app.util.ThemeUtils;
+import feed.reader.app.utils.ThemeUtils;
 
 import java.util.List;
 
-import util.log.Logger;
+import timber.log.Timber;
 
 /**
  * Binds an in-memory VideoItem list. The list is kept as passed, and getItemCount reads its size
@@ -96,7 +96,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
         } catch (Exception e) {
             // When formatting fails, the raw date string is shown.
-            Logger.e("onBindViewHolder() error= %s", e.getMessage());
+            Timber.e("onBindViewHolder() error= %s", e.getMessage());
         }
 
         // Set values
@@ -127,14 +127,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
         try {
             Picasso.get()
                     .load(thumbnailUrl)
-                    .a(placeholderImage)
-                    .b(placeholderImage)
-                    .a()
-                    .d()
+                    .placeholder(placeholderImage)
+                    .error(placeholderImage)
+                    .fit()
+                    .centerCrop()
                     .config(Bitmap.Config.RGB_565)
                     .into(holder.thumbnailView);
         } catch (Exception e) {
-            Logger.e("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         // Bind OnClickListener
@@ -189,7 +189,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             rootView = (ViewGroup) itemView.findViewById(R.id.viewRoot);
             containerView = (ViewGroup) itemView.findViewById(R.id.viewContainer);
             thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(com.mopub.mobileads.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             channelView = (TextView) itemView.findViewById(R.id.channel);
             dateView = (TextView) itemView.findViewById(R.id.date);
             viewsView = (TextView) itemView.findViewById(R.id.views);

@@ -17,10 +17,10 @@ import com.squareup.picasso.Picasso;
 
 import feed.reader.app.listener.VideoListener;
 import feed.reader.app.util.DateFormatter;
-import feed.reader.app.util.ThemeUtils;
+import feed.reader.app.utils.ThemeUtils;
 
 import recycler.cursor.adapter.base.CursorRecyclerViewAdapter;
-import util.log.Logger;
+import timber.log.Timber;
 
 /**
  * Cursor-backed counterpart of VideoAdapter, with the same date, duration, channel and view-count
@@ -97,7 +97,7 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
             }
         } catch (Exception e) {
             // When formatting fails, holder.date keeps the raw column value.
-            Logger.e("onBindViewHolder() error= %s", e.getMessage());
+            Timber.e("onBindViewHolder() error= %s", e.getMessage());
         }
 
         // Set values
@@ -129,13 +129,13 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
             // Unlike VideoAdapter, no bitmap config is set here, so Picasso's default applies.
             Picasso.get()
                     .load(holder.thumbnailUrl)
-                    .a(placeholderImage)
-                    .b(placeholderImage)
-                    .a()
-                    .d()
+                    .placeholder(placeholderImage)
+                    .error(placeholderImage)
+                    .fit()
+                    .centerCrop()
                     .into(holder.thumbnailView);
         } catch (Exception e) {
-            Logger.e("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         // Bind OnClickListener
@@ -191,7 +191,7 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
             rootView = (ViewGroup) itemView.findViewById(R.id.viewRoot);
             containerView = (ViewGroup) itemView.findViewById(R.id.viewContainer);
             thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(com.mopub.mobileads.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             channelView = (TextView) itemView.findViewById(R.id.channel);
             dateView = (TextView) itemView.findViewById(R.id.date);
             durationView = (TextView) itemView.findViewById(R.id.duration);

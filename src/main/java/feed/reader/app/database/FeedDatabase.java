@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import debug.log.Logger;
+import timber.log.Timber;
 import feed.reader.app.model.Article;
 import feed.reader.app.model.Category;
 import feed.reader.app.model.Feed;
 import feed.reader.app.model.SqlConstants;
 import feed.reader.app.model.VideoItem;
 import feed.reader.app.model.YouTubeType;
-import feed.reader.app.util.PreferenceUtils;
+import feed.reader.app.utils.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return DatabaseUtils.queryNumEntries(db, "entries",
                     selection, selectionArgs) > 0;
         }catch (Exception e){
-            Logger.e("isEntryUrlExists() error= %s", e.getMessage());
+            Timber.e("isEntryUrlExists() error= %s", e.getMessage());
         }
         return bool;
     }
@@ -98,7 +98,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             getDatabase().update("entries", values, "feed_id = ? AND url = ?", new String[]{String.valueOf(article.getFeedId()), article.getUrl()});
 
         } catch (Exception e) {
-            Logger.e("updateEntryList() error= %s", e.getMessage());
+            Timber.e("updateEntryList() error= %s", e.getMessage());
         }
     }
 
@@ -114,12 +114,12 @@ public class FeedDatabase extends SQLiteOpenHelper {
             values.put("date_millis", video.getDateMillis());
             values.put("duration", video.getDuration());
             values.put("views", video.getViews());
-            values.put("thumb", video.getThumb());
+            values.put("thumb", video.getThumbnailUrl());
 
             getDatabase().update("youtube_video", values, "type_id = ? AND videoId = ?", new String[]{String.valueOf(video.getTypeId()), video.getVideoId()});
 
         } catch (Exception e) {
-            Logger.e("updateVideo() error= %s", e.getMessage());
+            Timber.e("updateVideo() error= %s", e.getMessage());
         }
     }
 
@@ -139,7 +139,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
             return DatabaseUtils.queryNumEntries(db, "entries", selection, selectionArgs) > 0;
         }catch (Exception e){
-            Logger.e("isEntryTitleDateExists() error= %s", e.getMessage());
+            Timber.e("isEntryTitleDateExists() error= %s", e.getMessage());
         }
         return bool;
     }
@@ -157,7 +157,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return DatabaseUtils.queryNumEntries(db, "youtube_video", selection, selectionArgs) > 0;
 
         }catch (Exception e){
-            Logger.e("isVideoExists() error= %s", e.getMessage());
+            Timber.e("isVideoExists() error= %s", e.getMessage());
         }
         return bool;
     }
@@ -168,7 +168,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             getDatabase().delete("entries", "_id = ?", new String[]{String.valueOf(entryId)});
 
         }catch (Exception e){
-            Logger.e("deleteEntry() error= %s", e.getMessage());
+            Timber.e("deleteEntry() error= %s", e.getMessage());
         }
     }
 
@@ -199,7 +199,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getAllEntries() error= %s", e.getMessage());
+            Timber.e("getAllEntries() error= %s", e.getMessage());
             list = null;
         }finally {
             if(cursor != null){
@@ -244,7 +244,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             count = (cursor.getInt(0));
         }catch (Exception e){
-            Logger.e("getUnreadEntryCount() error= %s", e.getMessage());
+            Timber.e("getUnreadEntryCount() error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -286,7 +286,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 return getDatabase().update("entries", values, whereClause, whereArgs);
             }
         } catch (Exception e) {
-            Logger.e("markEntriesRead() error= %s", e.getMessage());
+            Timber.e("markEntriesRead() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -299,7 +299,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         // The sign follows the list order so that "above" means the rows shown before the given
         // entry: older ones when sorting ascending, newer ones when descending. Rows with exactly
         // the same date_millis are not included.
-        String sign = PreferenceUtils.isSortAscending(context) ? "<" : ">";
+        String sign = PreferenceUtils.isOldestFirst(context) ? "<" : ">";
         try {
             if(isCat){
                 values.put("unread", false);
@@ -327,7 +327,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 return getDatabase().update("entries", values, whereClause, whereArgs);
             }
         } catch (Exception e) {
-            Logger.e("markAboveEntriesRead() error= %s", e.getMessage());
+            Timber.e("markAboveEntriesRead() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -342,7 +342,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return getDatabase().update("entries", values, "url = ?", new String[]{entryUrl});
 
         }catch (Exception e){
-            Logger.e("updateEntryBookmarkById() error= %s", e.getMessage());
+            Timber.e("updateEntryBookmarkById() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -358,7 +358,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return getDatabase().update("entries", values, "url = ?", new String[]{url});
 
         }catch (Exception e){
-            Logger.e("updateEntryUnreadByUrl() error= %s", e.getMessage());
+            Timber.e("updateEntryUnreadByUrl() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -395,7 +395,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getFeed() error= %s", e.getMessage());
+            Timber.e("getFeed() error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -433,7 +433,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return cursor.getInt(0);
 
         }catch (Exception e){
-            Logger.e("getAllUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.e("getAllUnreadEntriesCount() error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -467,7 +467,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            Logger.e("getCategories() error= %s", e.getMessage());
+            Timber.e("getCategories() error= %s", e.getMessage());
             list = null;
         } finally {
             if(cursor != null){
@@ -517,7 +517,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("insertEntry() error= %s", e.getMessage());
+            Timber.e("insertEntry() error= %s", e.getMessage());
         }
     }
 
@@ -535,7 +535,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             values.put("date_millis", video.getDateMillis());
             values.put("duration", video.getDuration());
             values.put("views", video.getViews());
-            values.put("thumb", video.getThumb());
+            values.put("thumb", video.getThumbnailUrl());
 
             if(!isVideoExists(video)){
                 getDatabase().insertOrThrow("youtube_video", null, values);
@@ -544,7 +544,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("insertVideo() error= %s", e.getMessage());
+            Timber.e("insertVideo() error= %s", e.getMessage());
         }
     }
 
@@ -586,7 +586,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getEntry(entryId) error= %s", e.getMessage());
+            Timber.e("getEntry(entryId) error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -625,7 +625,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getEntry(entryUrl) error= %s", e.getMessage());
+            Timber.e("getEntry(entryUrl) error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -666,7 +666,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 }while(cursor.moveToNext());
             }
         }catch (Exception e){
-            Logger.e("getAllFeedsByCategory() error= %s", e.getMessage());
+            Timber.e("getAllFeedsByCategory() error= %s", e.getMessage());
             list = null;
         }finally {
             if(cursor != null){
@@ -702,7 +702,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 }
             }
         }catch (Exception e){
-            Logger.e("deleteExcessEntries() error= %s", e.getMessage());
+            Timber.e("deleteExcessEntries() error= %s", e.getMessage());
         }
     }
     
@@ -715,7 +715,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return getDatabase().delete("youtube_video", "type_id = ?", new String[] {String.valueOf(typeId)});
 
         }catch (Exception e){
-            Logger.e("deleteYoutubeTypeVideos() error= %s", e.getMessage());
+            Timber.e("deleteYoutubeTypeVideos() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -744,7 +744,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getCategory() error= %s", e.getMessage());
+            Timber.e("getCategory() error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -784,7 +784,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 }while(cursor.moveToNext());
             }
         }catch (Exception e){
-            Logger.e("getAllFeeds() error= %s", e.getMessage());
+            Timber.e("getAllFeeds() error= %s", e.getMessage());
             list = null;
         }finally {
             if(cursor != null){
@@ -820,7 +820,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getYouTubeTypes() error= %s", e.getMessage());
+            Timber.e("getYouTubeTypes() error= %s", e.getMessage());
             list = null;
         }finally {
             if(cursor != null){
@@ -873,7 +873,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            Logger.e("getYouTubeType() error= %s", e.getMessage());
+            Timber.e("getYouTubeType() error= %s", e.getMessage());
         }finally {
             if(cursor != null){
                 cursor.close();
@@ -904,7 +904,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            Logger.e("getAllCategories() error= %s", e.getMessage());
+            Timber.e("getAllCategories() error= %s", e.getMessage());
             list = null;
         } finally {
             if(cursor != null){
@@ -926,7 +926,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             getDatabase().update("entries", values, "recent_read = ?", new String[]{String.valueOf(1)});
 
         }catch (Exception e){
-            Logger.e("updateAllRecentRead() error= %s", e.getMessage());
+            Timber.e("updateAllRecentRead() error= %s", e.getMessage());
         }
     }
 

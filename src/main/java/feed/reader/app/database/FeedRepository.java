@@ -1,5 +1,6 @@
 package feed.reader.app.database;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -8,13 +9,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.djchokamusic.app.R;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import feed.reader.app.model.Article;
 import feed.reader.app.model.VideoItem;
 import feed.reader.app.model.YouTubeType;
-import feed.reader.app.util.PreferenceUtils;
-import feed.reader.app.util.ThemeUtils;
+import feed.reader.app.utils.PreferenceUtils;
+import feed.reader.app.utils.ThemeUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class FeedRepository {
             values.put("isExpanded", false);
             return dao.getDatabase().insertOrThrow("category", null, values);
         } catch (Exception e) {
-            a_2.e("insertCategory() error= %s", e.getMessage());
+            Timber.e("insertCategory() error= %s", e.getMessage());
         }
         return -1;
     }
@@ -66,7 +67,7 @@ public class FeedRepository {
             }
             return videoList;
         } catch (Exception e) {
-            a_2.e("getOneVideo() error= %s", e.getMessage());
+            Timber.e("getOneVideo() error= %s", e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -84,7 +85,7 @@ public class FeedRepository {
             long num_entries = DatabaseUtils.queryNumEntries(dao.getDatabase(), "feed", "url = ?", args);
             return num_entries > 0;
         } catch (Exception e) {
-            a_2.e("isFeedExists() error= %s", e.getMessage());
+            Timber.e("isFeedExists() error= %s", e.getMessage());
             return false;
         }
     }
@@ -95,7 +96,7 @@ public class FeedRepository {
             long num_entries = DatabaseUtils.queryNumEntries(dao.getDatabase(), "youtube_type", "uniqueId = ?", args);
             return num_entries > 0;
         } catch (Exception e) {
-            a_2.e("isYoutubeTypeExists() error= %s", e.getMessage());
+            Timber.e("isYoutubeTypeExists() error= %s", e.getMessage());
             return false;
         }
     }
@@ -110,7 +111,7 @@ public class FeedRepository {
             String[] whereArgs = new String[]{youTube.getUniqueId()};
             dao.getDatabase().update("youtube_type", val, whereClause, whereArgs);
         } catch (Exception e) {
-            a_2.e("updateYouTubeType() error= %s", e.getMessage());
+            Timber.e("updateYouTubeType() error= %s", e.getMessage());
         }
     }
 
@@ -124,11 +125,11 @@ public class FeedRepository {
             String[] whereArgs = new String[]{feedUrl};
             db.update("feed", val, whereClause, whereArgs);
         } catch (Exception e) {
-            a_2.e("updateFeed() error= %s", e.getMessage());
+            Timber.e("updateFeed() error= %s", e.getMessage());
         }
     }
 
-    private static synchronized void insertYouTubeType(FeedDatabase dao, YouTubeType youTube) {
+    public static synchronized void insertYouTubeType(FeedDatabase dao, YouTubeType youTube) {
         try {
             ContentValues values = new ContentValues();
             values.put("uniqueId", youTube.getUniqueId());
@@ -142,7 +143,7 @@ public class FeedRepository {
                 updateYouTubeType(dao, youTube);
             }
         } catch (Exception e) {
-            a_2.e("insertYouTubeType() error= %s", e.getMessage());
+            Timber.e("insertYouTubeType() error= %s", e.getMessage());
         }
     }
 
@@ -161,7 +162,7 @@ public class FeedRepository {
                 updateFeed(dao.getDatabase(), title, feedUrl, siteUrl);
             }
         } catch (Exception e) {
-            a_2.e("insertFeed() error= %s", e.getMessage());
+            Timber.e("insertFeed() error= %s", e.getMessage());
         }
     }
 
@@ -179,7 +180,7 @@ public class FeedRepository {
                 setupDatabase(context, FeedDatabase.getInstance(context));
             } catch (Exception ignored) {
             }
-            a_2.e("initializeDatabase() error= %s", e.getMessage());
+            Timber.e("initializeDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -206,7 +207,7 @@ public class FeedRepository {
                 public void run() {
                     try {
                         FeedDatabase dao = FeedDatabase.getInstance(context);
-                        int count = dao.deleteYoutubeTypeVideos2(mewType.getId());
+                        int count = dao.deleteYoutubeTypeVideos(mewType.getId());
                         // hasVideos also returns false when its query fails, and that case lets
                         // the type be deleted.
                         if (count > 0 || !hasVideos(mewType.getId(), dao)) { //delete type only when its videos were deleted or no videos exist for this type
@@ -229,12 +230,12 @@ public class FeedRepository {
                             }
                         }
                     } catch (Exception e) {
-                        a_2.e("deleteYouTubeTypeFromDatabase() run() error= %s", e.getMessage());
+                        Timber.e("deleteYouTubeTypeFromDatabase() run() error= %s", e.getMessage());
                     }
                 }
             }).start();
         } catch (Exception e) {
-            a_2.e("deleteYouTubeTypeFromDatabase() error= %s", e.getMessage());
+            Timber.e("deleteYouTubeTypeFromDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -246,7 +247,7 @@ public class FeedRepository {
             int count = c.getCount();
             return count > 0;
         } catch (Exception e) {
-            a_2.e("hasVideos() error= %s", e.getMessage());
+            Timber.e("hasVideos() error= %s", e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -261,7 +262,7 @@ public class FeedRepository {
             String[] whereArgs = new String[]{String.valueOf(youTubeType.getId())}; //_id
             return dao.getDatabase().delete("youtube_type", whereClause, whereArgs);
         } catch (Exception e) {
-            a_2.e("deleteYoutubeType() error= %s", e.getMessage());
+            Timber.e("deleteYoutubeType() error= %s", e.getMessage());
         }
         return 0;
     }
@@ -291,7 +292,7 @@ public class FeedRepository {
             }
             return idUrls;
         } catch (Exception e) {
-            a_2.e("getReadAndBookmarkedEntriesUrls() error= %s", e.getMessage());
+            Timber.e("getReadAndBookmarkedEntriesUrls() error= %s", e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -315,7 +316,7 @@ public class FeedRepository {
                         List<Article> urls = getReadAndBookmarkedEntriesUrls(dao, false);
                         if (urls != null) {
                             for (Article item : urls) {
-                                dao.updateEntryUnreadByUrl2(item.getUrl(), false, false);
+                                dao.updateEntryUnreadByUrl(item.getUrl(), false, false);
                             }
                         }
                         //re-apply the bookmark state to entries(urls) that are bookmarked
@@ -323,16 +324,16 @@ public class FeedRepository {
                         if (_urls != null) {
                             for (Article item : _urls) {
                                 // The entry url is passed here, not its _id.
-                                dao.updateEntryBookmarkById2(item.getUrl(), true);
+                                dao.updateEntryBookmarkById(item.getUrl(), true);
                             }
                         }
                     } catch (Exception e) {
-                        a_2.e("updateReadAndBookmarkedEntries(0) error= %s", e.getMessage());
+                        Timber.e("updateReadAndBookmarkedEntries(0) error= %s", e.getMessage());
                     }
                 }
             }).start();
         } catch (Exception e) {
-            a_2.e("updateReadAndBookmarkedEntries() error= %s", e.getMessage());
+            Timber.e("updateReadAndBookmarkedEntries() error= %s", e.getMessage());
         }
     }
 
@@ -343,15 +344,15 @@ public class FeedRepository {
                 public void run() {
                     try {
                         FeedDatabase dao = FeedDatabase.getInstance(context);
-                        int count = dao.getAllUnreadEntriesCount2(false);
+                        int count = dao.getAllUnreadEntriesCount(false);
                         PreferenceUtils.setLastUnreadEntriesCount(context, count);
                     } catch (Exception e) {
-                        a_2.e("setLastUnreadEntriesCount(0) error= %s", e.getMessage());
+                        Timber.e("setLastUnreadEntriesCount(0) error= %s", e.getMessage());
                     }
                 }
             }).start();
         } catch (Exception e) {
-            a_2.e("setLastUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.e("setLastUnreadEntriesCount() error= %s", e.getMessage());
         }
     }
 
@@ -367,7 +368,7 @@ public class FeedRepository {
             input = context.getAssets().open("default_feeds.json");
             json = IOUtils.toString(input, "UTF-8");
         } catch (Exception e) {
-            a_2.e("insertDefaults() error= %s", e.getMessage());
+            Timber.e("insertDefaults() error= %s", e.getMessage());
         } finally {
             try {
                 IOUtils.closeQuietly(input);
@@ -411,7 +412,7 @@ public class FeedRepository {
                         long category_id = FeedRepository.insertCategory(title, dao);
                         FeedRepository.insertFeed(dao, (int) category_id, title, url, web);
                     } catch (Exception e) {
-                        a_2.e("feedsArray error= %s", e.getMessage());
+                        Timber.e("feedsArray error= %s", e.getMessage());
                     }
                 }
             }
@@ -431,12 +432,12 @@ public class FeedRepository {
                         youTubeType.setChannel(isChannel);
                         FeedRepository.insertYouTubeType(dao, youTubeType);
                     } catch (Exception e) {
-                        a_2.e("youtubeArray error= %s", e.getMessage());
+                        Timber.e("youtubeArray error= %s", e.getMessage());
                     }
                 }
             }
         } catch (Exception e) {
-            a_2.e("insertDefaults(1) error= %s", e.getMessage());
+            Timber.e("insertDefaults(1) error= %s", e.getMessage());
         }
     }
 
@@ -459,12 +460,27 @@ public class FeedRepository {
                 dao.getDatabase().execSQL("CREATE TABLE IF NOT EXISTS youtube_video (_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, type_id INTEGER NOT NULL,videoId TEXT,title TEXT,channel_title TEXT,date TEXT,date_millis LONG,duration TEXT,views TEXT,thumb TEXT)");
             }
         } catch (Exception e) {
-            a_2.e("truncateYoutubeVideoTable() error= %s", e.getMessage());
+            Timber.e("truncateYoutubeVideoTable() error= %s", e.getMessage());
             try {
                 FeedDatabase dao = FeedDatabase.getInstance(context);
                 dao.getDatabase().execSQL("CREATE TABLE IF NOT EXISTS youtube_video (_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, type_id INTEGER NOT NULL,videoId TEXT,title TEXT,channel_title TEXT,date TEXT,date_millis LONG,duration TEXT,views TEXT,thumb TEXT)");
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * Tells the entry lists that stored entries changed, so that they reload.
+     */
+    public static void notifyDataChanged(Context context) {
+        PreferenceUtils.notifyGlobalRefresh(context);
+    }
+
+    /**
+     * Leaving the entry detail: the list it came from reloads to show the read states.
+     */
+    public static void handleBackPressed(Activity activity) {
+        activity.setResult(Activity.RESULT_OK);
+        notifyDataChanged(activity);
     }
 }

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.List;
 
-import common.log.Logger;
+import timber.log.Timber;
 import feed.reader.app.AppSettings;
 import feed.reader.app.database.FeedDatabase;
 import feed.reader.app.model.Article;
@@ -121,7 +121,7 @@ public class FeedParser {
                 return IOUtils.toString(new StringReader(content));
             }
         } catch (Exception ex) {
-            Logger.e("detectEncoding() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
+            Timber.e("detectEncoding() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
         }
         String content = new String(baos.toByteArray(), "UTF-8");
         return IOUtils.toString(new StringReader(content));
@@ -164,7 +164,7 @@ public class FeedParser {
                 return decodeWithDetectedEncoding(baos, feedUrl);
             }
         } catch (Exception ex) {
-            Logger.e("reEncodeInputStream() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
+            Timber.e("reEncodeInputStream() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
             return IOUtils.toString(is, "UTF-8");
         }
     }
@@ -226,7 +226,7 @@ public class FeedParser {
                             if (categories != null && !categories.isEmpty()) {
                                 for (Category category : categories) {
                                     String categoryName = catElement.attr("term");
-                                    if (categoryName.equalsIgnoreCase(category.getName())) {
+                                    if (categoryName.equalsIgnoreCase(category.getTitle())) {
                                         categoryId = category.getId();
                                         break;
                                     }
@@ -270,7 +270,7 @@ public class FeedParser {
         }
 
         FeedDatabase db = FeedDatabase.getInstance(context);
-        db.insertEntry2(context, article);
+        db.insertEntry(context, article);
     }
 
     /**
@@ -334,7 +334,7 @@ public class FeedParser {
                             List<Category> categories = FeedDatabase.getInstance(context).getCategoriesByQuery("SELECT * FROM category");
                             if (categories != null && !categories.isEmpty()) {
                                 for (Category category : categories) {
-                                    if (label.equalsIgnoreCase(category.getName())) {
+                                    if (label.equalsIgnoreCase(category.getTitle())) {
                                         categoryId = category.getId();
                                         break;
                                     }
@@ -390,7 +390,7 @@ public class FeedParser {
             if (!elements.isEmpty()) {
                 parseItems(content, feedId, elements, xmlTypeAtom);
             } else {
-                Logger.d("parseDocXmlElements() error= %s feedUrl= %s", "channelItems, feedEntries, rdfItems & feedItems not found.", feedUrl);
+                Timber.d("parseDocXmlElements() error= %s feedUrl= %s", "channelItems, feedEntries, rdfItems & feedItems not found.", feedUrl);
             }
 
         } catch (Exception ex) {
@@ -516,7 +516,7 @@ public class FeedParser {
                                 List<Category> categories = FeedDatabase.getInstance(context).getCategoriesByQuery("SELECT * FROM category");
                                 if (categories != null && !categories.isEmpty()) {
                                     for (Category category : categories) {
-                                        if (catTitle.equalsIgnoreCase(category.getName())) {
+                                        if (catTitle.equalsIgnoreCase(category.getTitle())) {
                                             categoryId = category.getId();
                                             break;
                                         }
@@ -605,7 +605,7 @@ public class FeedParser {
                 parseJsonPostItems(context, jsonObject, feedId, feedUrl);
             }
         } catch (Exception ex) {
-            Logger.e("parseJson() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
+            Timber.e("parseJson() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
         }
     }
 
@@ -643,7 +643,7 @@ public class FeedParser {
             }
             parseXmlDocument(context, document, feedId, feedUrl);
         } catch (Exception ex) {
-            Logger.e("parseXml() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
+            Timber.e("parseXml() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
         }
     }
 }

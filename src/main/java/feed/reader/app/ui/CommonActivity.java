@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.ads.MobileAds;
 
-import debug.log.Logger;
+import timber.log.Timber;
 import feed.reader.app.utils.ThemeUtils;
 
 public class CommonActivity extends AppCompatActivity {
@@ -16,7 +16,7 @@ public class CommonActivity extends AppCompatActivity {
         try {
             MobileAds.initialize(this.getApplicationContext(), "");
         } catch (Exception e) {
-            Logger.e("initializeAdMob() error= %s", e.getMessage());
+            Timber.e("initializeAdMob() error= %s", e.getMessage());
         }    }
 
     @Override

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.djchokamusic.app.R;
-import com.google.android.gms.e.d_2;
-import com.google.android.gms.e.e;
-import com.google.firebase.b.c_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import debug.log.Logger;
+import timber.log.Timber;
 import feed.reader.app.AppSettings;
 import feed.reader.app.SplashScreen;
 import feed.reader.app.utils.ThemeUtils;
@@ -31,13 +31,13 @@ public class DeepLinkActivity extends CommonActivity {
 
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.b.b_2.b().a(getIntent())
-                .a(this, new e<c_2>() {
+        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(c_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
-                            deepLink = pendingDynamicLinkData.a();
+                            deepLink = pendingDynamicLinkData.getLink();
                         }
 
                         if (deepLink != null && !TextUtils.isEmpty(deepLink.toString())) {
@@ -53,9 +53,9 @@ public class DeepLinkActivity extends CommonActivity {
                         }
                     }
                 })
-                .a(this, new d_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         openSplashScreen();
                     }
                 });
@@ -67,7 +67,7 @@ public class DeepLinkActivity extends CommonActivity {
         try {
             AppSettings.startRemoteConfiguration();
         } catch(Exception e) {
-            Logger.e("startRemoteConfiguration() error= %s", e.getMessage());
+            Timber.e("startRemoteConfiguration() error= %s", e.getMessage());
         }
     }
 

@@ -22,9 +22,7 @@ import android.widget.RelativeLayout;
 import com.djchokamusic.app.R;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.facebook.ads.j;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.e;
 
 import feed.reader.app.AppSettings;
 import feed.reader.app.database.FeedDatabase;
@@ -34,7 +32,7 @@ import feed.reader.app.model.Feed;
 import feed.reader.app.utils.AdUtils;
 import feed.reader.app.utils.PreferenceUtils;
 import feed.reader.app.utils.ThemeUtils;
-import feed.reader.app.ui.fragments.ArticleFragment;
+import feed.reader.app.ui.fragments.EntryDetailFragment;
 import feed.reader.app.ui.fragments.EntryPagerFragment;
 
 import java.util.Locale;
@@ -44,19 +42,19 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     private String subtitle;
     private ActionBar actionBar;
     private Handler handler;
-    private e adView;
+    private com.google.android.gms.ads.AdView adView;
     private InterstitialAd interstitialAd;
     private AdView facebookAdView;
-    private j facebookInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
     private RelativeLayout bannerContainer;
 
     private void setActionBarVisible(final boolean visible) {
         try {
             if (actionBar != null) {
                 if (visible)
-                    actionBar.c();
+                    actionBar.show();
                 else
-                    actionBar.d();
+                    actionBar.hide();
             }
         } catch(Exception e) {
         }
@@ -84,12 +82,12 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         return fullscreen;
     }
 
-    private ArticleFragment getCurrentPageFragment() {
+    private EntryDetailFragment getCurrentPageFragment() {
         try {
             ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 int currentItem = viewPager.getCurrentItem();
-                return (ArticleFragment) viewPager.getAdapter().instantiateItem(viewPager, currentItem);
+                return (EntryDetailFragment) viewPager.getAdapter().instantiateItem(viewPager, currentItem);
             }
         } catch (Exception e) {
         }
@@ -106,7 +104,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     } catch (Exception el) {
                         subtitle = String.format(Locale.US, "", pageNum, "/", totalCount);
                     }
-                    actionBar.b(subtitle);
+                    actionBar.setSubtitle(subtitle);
 
                     if (pageNum >= PreferenceUtils.getPageThreshold(this)) {
                         PreferenceUtils.setPageThreshold(this, PreferenceUtils.getPageThreshold(this) + AppSettings.getPageStep());
@@ -120,8 +118,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     public void setTitlesHidden(final boolean hidden) {
         try {
             if (actionBar != null) {
-                actionBar.a(hidden ? "" : title);
-                actionBar.b(hidden ? "" : subtitle);
+                actionBar.setTitle(hidden ? "" : title);
+                actionBar.setSubtitle(hidden ? "" : subtitle);
             }
         } catch (Exception e) {
         }
@@ -147,8 +145,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000 || requestCode == 1500) {
-            ArticleFragment currentPageFragment = getCurrentPageFragment();
-            if (currentPageFragment != null && currentPageFragment.t()) {
+            EntryDetailFragment currentPageFragment = getCurrentPageFragment();
+            if (currentPageFragment != null && currentPageFragment.isAdded()) {
                 currentPageFragment.refresh();
             }
         }
@@ -162,11 +160,11 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         try {
             if (AppSettings.showInterstitialOnBack()) {
                 if (AppSettings.useFacebookInterstitial()) {
-                    if (facebookInterstitial != null && facebookInterstitial.c())
-                        facebookInterstitial.d();
+                    if (facebookInterstitial != null && facebookInterstitial.isAdLoaded())
+                        facebookInterstitial.show();
                 } else {
-                    if (interstitialAd != null && interstitialAd.a())
-                        interstitialAd.c();
+                    if (interstitialAd != null && interstitialAd.isLoaded())
+                        interstitialAd.show();
                 }
             }
         } catch (Exception e) { }
@@ -186,7 +184,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             if (AppSettings.isInterstitialEnabled()) {
                 handler = new Handler();
                 if (AppSettings.useFacebookInterstitial()) {
-                    facebookInterstitial = new j(this, "");
+                    facebookInterstitial = new com.facebook.ads.InterstitialAd(this, "");
                     AdUtils.loadFacebookInterstitial(this, facebookInterstitial, handler, AppSettings.showInterstitialOnBack());
                 }
                 else {
@@ -197,16 +195,16 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         } catch(Exception e){}
 
         try {
-            if (AppSettings.isBannerEnabled()) {
-                if (AppSettings.useFacebookBanner()) {
-                    facebookAdView = new AdView(this, "", ThemeUtils.isTablet(this) ? AdSize.d : AdSize.c);
-                    facebookAdView.a();
+            if (AppSettings.isAdsEnabled()) {
+                if (AppSettings.isFacebookAdsEnabled()) {
+                    facebookAdView = new AdView(this, "", ThemeUtils.isTablet(this) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
+                    facebookAdView.loadAd();
 
                     bannerContainer = (RelativeLayout) findViewById(R.id.bannerLayoutBottom);
                     if (bannerContainer != null)
                         bannerContainer.addView(facebookAdView);
                 } else {
-                    adView = new e(this);
+                    adView = new com.google.android.gms.ads.AdView(this);
                     AdUtils.loadBanner(this, adView);
                 }
             }
@@ -217,10 +215,10 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         if(toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         if (savedInstanceState == null) {
@@ -238,33 +236,33 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                         title = getString(R.string.nav_drawer_bookmarks);
                     else {
                         Category category = FeedDatabase.getInstance(this).getCategory(feedId);
-                        title = (category != null && !TextUtils.isEmpty(category.getName()) ? category.getName() : getString(R.string.app_name));
+                        title = (category != null && !TextUtils.isEmpty(category.getTitle()) ? category.getTitle() : getString(R.string.app_name));
                     }
                 } else {
                     Feed feed = FeedDatabase.getInstance(this).getFeed(feedId);
                     title = (feed != null && !TextUtils.isEmpty(feed.getTitle()) ? feed.getTitle() : getString(R.string.app_name));
                 }
                 if (actionBar != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                     if (!TextUtils.isEmpty(searchQuery)) {
                         title = searchQuery;
-                        actionBar.a(title);
+                        actionBar.setTitle(title);
                     }
                 }
 
-                FragmentTransaction fragmentTransaction = f().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
-                fragmentTransaction.b(R.id.entry_detail_viewpager_fragment, new EntryPagerFragment(), "viewpager");
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.entry_detail_viewpager_fragment, new EntryPagerFragment(), "viewpager");
+                fragmentTransaction.commit();
             }
         } else {
             title = savedInstanceState.getString("entry_detail_title");
             subtitle = savedInstanceState.getString("entry_detail_sub_title");
             if (actionBar != null) {
                 if (!TextUtils.isEmpty(title))
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 if (!TextUtils.isEmpty(subtitle))
-                    actionBar.b(subtitle);
+                    actionBar.setSubtitle(subtitle);
             }
         }
 
@@ -293,7 +291,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     protected void onDestroy() {
         try {
             if (adView != null)
-                adView.c();
+                adView.destroy();
         } catch (Exception e) { }
 
         try {
@@ -303,7 +301,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
         try {
             if(facebookAdView!=null) {
-                facebookAdView.b();
+                facebookAdView.destroy();
                 facebookAdView = null;
             }
 
@@ -312,7 +310,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             }
 
             if(facebookInterstitial!=null) {
-                facebookInterstitial.b();
+                facebookInterstitial.destroy();
             }
         } catch (Exception e) {}
 
@@ -323,14 +321,14 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     public boolean onKeyDown(int keyCode, KeyEvent ke) {
         // Volume keys page through the entries when enabled
         if (PreferenceUtils.isVolumeKeyNavigationEnabled(this)) {
-            EntryPagerFragment fragment = (EntryPagerFragment) f().a("viewpager");
-            if (fragment != null && fragment.t() && !fragment.v()) {
+            EntryPagerFragment fragment = (EntryPagerFragment) getSupportFragmentManager().findFragmentByTag("viewpager");
+            if (fragment != null && fragment.isAdded() && !fragment.isRemoving()) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        fragment.movePage(false);
+                        fragment.selectAdjacentEntry(false);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        fragment.movePage(true);
+                        fragment.selectAdjacentEntry(true);
                         return true;
                     default:
                         break;
@@ -377,7 +375,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     protected void onPause() {
         try {
             if(adView!=null)
-                adView.b();
+                adView.pause();
         } catch(Exception e) {}
         super.onPause();
     }
@@ -407,7 +405,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 400) {
-            ArticleFragment currentPageFragment = getCurrentPageFragment();
+            EntryDetailFragment currentPageFragment = getCurrentPageFragment();
             boolean permissionGranted = false;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
@@ -426,7 +424,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         super.onResume();
         try {
             if(adView!=null)
-                adView.a();
+                adView.resume();
         } catch(Exception e) {}
     }
 

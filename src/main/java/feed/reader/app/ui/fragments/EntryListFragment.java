@@ -30,7 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.log.Logger;
+import timber.log.Timber;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.djchokamusic.app.R;
@@ -46,11 +46,11 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.MoPubVideoNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
-import com.mopub.volley.RequestQueue;
-import com.mopub.volley.Response;
-import com.mopub.volley.VolleyError;
-import com.mopub.volley.toolbox.JsonObjectRequest;
-import com.mopub.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.rd.PageIndicatorView;
 
 import feed.reader.app.AppSettings;
@@ -63,8 +63,8 @@ import feed.reader.app.jobs.InstantSyncJob;
 import feed.reader.app.listeners.EndlessScrollListener;
 import feed.reader.app.listeners.EntryClickListener;
 import feed.reader.app.models.Banner;
-import feed.reader.app.models.Category;
-import feed.reader.app.models.Feed;
+import feed.reader.app.model.Category;
+import feed.reader.app.model.Feed;
 import feed.reader.app.parser.FeedParser;
 import feed.reader.app.ui.EntryDetailActivity;
 import feed.reader.app.ui.MainActivity;
@@ -135,7 +135,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     String[] scrollKeys = {"toolbar_clicked"};
                     String[] bannerKeys = {"header_banner_data"};
 
-                    if (t() && !u() && !v()) {
+                    if (isAdded() && !isDetached() && !isRemoving()) {
                         if (Arrays.asList(reloadKeys).indexOf(key) != -1) {
                             restartLoader();
                         }
@@ -155,10 +155,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!t() || u()) {
+            if (!isAdded() || isDetached()) {
                 return;
             }
-            if (!x()) {
+            if (!isVisible()) {
                 return;
             }
             if (intent == null) {
@@ -200,7 +200,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     private RecyclerView.LayoutManager createLayoutManager(Resources resources) {
         final int columns;
 
-        if (PreferenceUtils.isCompactViewMode(getActivity())) {
+        if (PreferenceUtils.isCompactLayout(getActivity())) {
             columns = resources.getInteger(R.integer.num_entry_columns_compact);
         } else {
             columns = resources.getInteger(R.integer.num_entry_columns_large);
@@ -422,9 +422,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
                         });
 
-                        bannerPager.a(new ViewPager.OnPageChangeListener() {
+                        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void a(int state) {
+                            public void onPageScrollStateChanged(int state) {
 
                                 // The same argument is passed while the user drags a banner and
                                 // when the fragment pauses; every other scroll state passes false,
@@ -443,7 +443,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
 
                             @Override
-                            public void b(int i) {
+                            public void onPageSelected(int i) {
                             }
 
                         });
@@ -479,7 +479,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     // after a search do not stack listeners that each raise the limit.
                     recyclerView.removeOnScrollListener(scrollListener);
                 } catch (Exception e) {
-                    Logger.e("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+                    Timber.e("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
                 }
                 // The cast holds because createLayoutManager always returns a GridLayoutManager.
                 scrollListener = new EndlessScrollListener((GridLayoutManager)
@@ -510,7 +510,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 recyclerView.addOnScrollListener(scrollListener);
             }
         } catch (Exception e) {
-            Logger.e("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+            Timber.e("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
         }
     }
 
@@ -521,11 +521,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         // A failed lookup, including a null feed that throws on access, counts as auto update
         // enabled.
         try {
-            final Feed feed = FeedDatabase.getInstance(getActivity()).getFeed2(sourceId);
+            final Feed feed = FeedDatabase.getInstance(getActivity()).getFeed(sourceId);
 
             return feed.isAutoUpdate();
         } catch (Exception e) {
-            Logger.e("isFeedAutoUpdate() error= %s", e.getMessage());
+            Timber.e("isFeedAutoUpdate() error= %s", e.getMessage());
             return true;
         }
     }
@@ -536,11 +536,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     private boolean isCategoryAutoUpdate2() {
         // A failed lookup, including a null category, counts as auto update enabled.
         try {
-            final Category category = FeedDatabase.getInstance(getActivity()).getCategory2(sourceId);
+            final Category category = FeedDatabase.getInstance(getActivity()).getCategory(sourceId);
 
             return category.isAutoUpdate();
         } catch (Exception e) {
-            Logger.e("isCategoryAutoUpdate() error= %s", e.getMessage());
+            Timber.e("isCategoryAutoUpdate() error= %s", e.getMessage());
             return true;
         }
     }
@@ -550,7 +550,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
      */
     private void startRefreshAnimation() {
         try {
-            if (swipeRefresh != null && !swipeRefresh.b()) {
+            if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                 swipeRefresh.postOnAnimationDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -559,7 +559,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 }, 150);
             }
         } catch (Exception e) {
-            Logger.e("onRefreshStarted() error= %s", e.getMessage());
+            Timber.e("onRefreshStarted() error= %s", e.getMessage());
         }
     }
 
@@ -585,7 +585,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 }, 250);
             }
         } catch (Exception e) {
-            Logger.e("onRefreshComplete() error= %s", e.getMessage());
+            Timber.e("onRefreshComplete() error= %s", e.getMessage());
         }
 
         // Every stop also reloads the list, which is how finished syncs, search results and pauses
@@ -600,7 +600,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     private void restartLoader() {
         try {
-            if (!t()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -608,13 +608,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             // yields a bare CursorLoader.
             final Loader loader = getLoaderManager().getLoader(-2);
 
-            if (loader == null || loader.q()) {
-                getLoaderManager().a(-2, null, this);
+            if (loader == null || loader.isReset()) {
+                getLoaderManager().initLoader(-2, null, this);
             } else {
-                getLoaderManager().b(-2, null, this);
+                getLoaderManager().restartLoader(-2, null, this);
             }
         } catch (Exception e) {
-            Logger.e("refresh() error= %s", e.getMessage());
+            Timber.e("refresh() error= %s", e.getMessage());
         }
     }
 
@@ -718,7 +718,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                                 null, sort, String.valueOf(PreferenceUtils.getEntryListLimit(context)));
             }
         } catch (Exception e) {
-            Logger.e("createCursor() error= %s", e.getMessage());
+            Timber.e("createCursor() error= %s", e.getMessage());
             return null;
         }
     }
@@ -731,7 +731,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     private SpacingItemDecoration createItemDecoration(Resources resources) {
         final int columns;
 
-        if (PreferenceUtils.isCompactViewMode(getActivity())) {
+        if (PreferenceUtils.isCompactLayout(getActivity())) {
             columns = resources.getInteger(R.integer.num_entry_columns_compact);
         } else {
             columns = resources.getInteger(R.integer.num_entry_columns_large);
@@ -792,7 +792,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         try {
             if (getActivity() != null) {
 
-                ((MainActivity) getActivity()).setToolbarTitle
+                ((MainActivity) getActivity()).setActionBarTitle
                         (
                                 "", title
                         );
@@ -803,7 +803,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     private void scrollToEntry(int entryId) {
 
-        if (t() && !v()) {
+        if (isAdded() && !isRemoving()) {
             int pos = findEntryPosition(entryId);
 
             try {
@@ -811,15 +811,15 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     recyclerView.scrollToPosition(pos);
                 }
             } catch (Exception e) {
-                Logger.e("setActiveEntryId() error= %s", e.getMessage());
+                Timber.e("setActiveEntryId() error= %s", e.getMessage());
             }
         }
 
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadBanners();
     }
 
@@ -841,13 +841,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
                 int firstItem =
                         ((GridLayoutManager) recyclerView.getLayoutManager()
-                        ).p();
+                        ).findFirstCompletelyVisibleItemPosition();
 
                 // When the first position lookup gives NO_POSITION the second lookup of the layout
                 // manager is used instead.
                 if (firstItem == RecyclerView.NO_POSITION) {
                     firstItem = ((GridLayoutManager) recyclerView.getLayoutManager
-                            ()).o();
+                            ()).findFirstVisibleItemPosition();
                 }
 
                 // getEntryId returns 0 for an empty list or a failed lookup, and 0 is also the
@@ -936,9 +936,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             if (showsBanner() && bannerPager != null) {
 
                 if (active) {
-                    bannerPager.h();
+                    bannerPager.pauseAutoScroll();
                 } else {
-                    bannerPager.g();
+                    bannerPager.resumeAutoScroll();
                 }
             }
 
@@ -980,7 +980,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             }
 
         } catch (Exception e) {
-            Logger.e("loadOrRefreshMoPubRecyclerAdapter() mMoPubRecyclerAdapter error= %s",
+            Timber.e("loadOrRefreshMoPubRecyclerAdapter() mMoPubRecyclerAdapter error= %s",
                     e.getMessage());
         }
 
@@ -993,7 +993,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             // The column count is chosen the same way in createLayoutManager and
             // createItemDecoration; the three must stay in step or spacing and spans disagree with
             // the grid.
-            if (PreferenceUtils.isCompactViewMode(getActivity())) {
+            if (PreferenceUtils.isCompactLayout(getActivity())) {
                 columns = getResources().
                         getInteger(R.integer.num_entry_columns_compact);
             } else {
@@ -1010,12 +1010,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 @Override
                 public int getSpanSize(int position) {
 
-                    // With headers, position 1, the banner slot, takes layoutManager.b() spans and
+                    // With headers, position 1, the banner slot, takes layoutManager.getSpanCount() spans and
                     // every other position one span. Without headers every item takes all columns,
                     // giving one item per row.
                     if (hasHeaders) {
 
-                        return (position == 1) ? layoutManager.b() : 1;
+                        return (position == 1) ? layoutManager.getSpanCount() : 1;
 
                     } else {
                         return columns;
@@ -1050,7 +1050,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 getActivity().registerReceiver(syncReceiver, filter);
             }
         } catch (Exception e) {
-            Logger.e("onResume() error= %s", e.getMessage());
+            Timber.e("onResume() error= %s", e.getMessage());
         }
 
         // The saved entry id is moved into pendingEntryId and then reset to 0 in the preferences,
@@ -1092,7 +1092,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 getActivity().unregisterReceiver(syncReceiver);
             }
         } catch (Exception e) {
-            Logger.e("onPause() error= %s", e.getMessage());
+            Timber.e("onPause() error= %s", e.getMessage());
         }
 
         stopRefreshAnimation();
@@ -1102,7 +1102,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         try {
             swipeRefresh.setRefreshing(state);
         } catch (Exception e) {
-            Logger.e("mSetRefreshing() error= %s", e.getMessage());
+            Timber.e("mSetRefreshing() error= %s", e.getMessage());
         }
     }
 
@@ -1144,7 +1144,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         try {
             entryAdapter.swapCursor(cursor);
         } catch (Exception e) {
-            Logger.e("onLoadFinished() error= %s", e.getMessage());
+            Timber.e("onLoadFinished() error= %s", e.getMessage());
         }
 
 
@@ -1172,15 +1172,15 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             try {
                 headerAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                Logger.e("onLoadFinished(0) error= %s", e.getMessage());
+                Timber.e("onLoadFinished(0) error= %s", e.getMessage());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         try {
             entryAdapter.swapCursor(null);
         } catch (Exception e) {
-            Logger.e("onLoaderReset() error= %s", e.getMessage());
+            Timber.e("onLoaderReset() error= %s", e.getMessage());
         }
     }
 
@@ -1274,7 +1274,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         super.onViewCreated(view, savedInstanceState);
         final int layoutResource;
 
-        if (PreferenceUtils.isCompactViewMode(getActivity())) {
+        if (PreferenceUtils.isCompactLayout(getActivity())) {
             layoutResource = R.layout.list_item_entry_compact;
         } else {
             layoutResource = R.layout.list_item_entry_large;
@@ -1286,12 +1286,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         final EntryClickListener listener = new EntryClickListener() {
 
             @Override
-            public void onEntryClick(int entryId) {
-                onEntryClick(entryId, true);
+            public void onEntrySelected(int entryId) {
+                onEntrySelected(entryId, true);
             }
 
             @Override
-            public void onEntryClick(int entryId, boolean startArticleActivity) {
+            public void onEntrySelected(int entryId, boolean startArticleActivity) {
                 if (startArticleActivity) {
                     Intent intent = new Intent(getActivity(), EntryDetailActivity.class);
 
@@ -1306,7 +1306,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             @Override
-            public void setLastClickedPosition(int lastClickedPosition) {
+            public void onEntryContextMenu(int lastClickedPosition) {
                 EntryListFragment.this.lastClickedPosition = lastClickedPosition;
             }
         };
@@ -1431,7 +1431,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
      * @param menu the menu
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_search);
 
         if (menuItem != null) {
@@ -1441,7 +1441,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             if (searchView != null) {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // The query is trimmed first, so " news " and "news" count as the same
                         // search.
                         onSearchQueryChanged(query.trim());
@@ -1452,7 +1452,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });
@@ -1467,7 +1467,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
      * @return true for a known menu item or false
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item == null) {
             return false;
         }
@@ -1487,48 +1487,48 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         if (sourceId == 2) {
                             title = getString(R.string.nav_drawer_bookmarks);
                         } else {
-                            Category category = db.getCategory2(sourceId);
+                            Category category = db.getCategory(sourceId);
                             if (category != null) {
                                 title = category.getTitle();
                             }
                         }
                     } else {
-                        Feed feed = db.getFeed2(sourceId);
+                        Feed feed = db.getFeed(sourceId);
                         if (feed != null) {
                             title = feed.getTitle();
                         }
                     }
                     // The confirmation dialog is shown only when this source has unread entries;
                     // the item is handled either way.
-                    if (db.getUnreadEntryCount2(sourceId, isCategory) > 0) {
+                    if (db.getUnreadEntryCount(sourceId, isCategory) > 0) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        builder.a(title);
-                        builder.b(getString(R.string.message_mark_all_as_read_question,
+                        builder.setTitle(title);
+                        builder.setMessage(getString(R.string.message_mark_all_as_read_question,
                                 getString(R.string.action_mark_all_as_read)));
-                        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog,
                                                 final int which) {
 
-                                if (db.markEntriesRead2(sourceId, isCategory) > 0) {
+                                if (db.markEntriesRead(sourceId, isCategory) > 0) {
                                     PreferenceUtils.onEntriesMarkedRead(getActivity());
                                 }
                                 // The unread count stored after marking covers every source, not
                                 // only this one.
-                                final int unreadEntries = db.getAllUnreadEntriesCount2(false);
+                                final int unreadEntries = db.getAllUnreadEntriesCount(false);
                                 FeedRepository.notifyDataChanged(getActivity());
-                                PreferenceUtils.setUnreadCount(getActivity(), unreadEntries);
+                                PreferenceUtils.setLastUnreadEntriesCount(getActivity(), unreadEntries);
                             }
                         });
 
-                        builder.b(R.string.cancel, null);
-                        builder.c();
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.show();
                     }
                 }
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1559,7 +1559,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 recyclerView.scrollToPosition(0);
             }
         } catch (Exception e) {
-            Logger.e("scrollToTop() error= %s", e.getMessage());
+            Timber.e("scrollToTop() error= %s", e.getMessage());
         }
     }
 
@@ -1576,7 +1576,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     adRecyclerAdapter.destroy();
                 }
             } catch (Exception e) {
-                Logger.e("onDestroyView() error= %s", e.getMessage());
+                Timber.e("onDestroyView() error= %s", e.getMessage());
             }
         }
         super.onDestroyView();
@@ -1611,7 +1611,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
 
-            if (t()) {
+            if (isAdded()) {
                 // stopRefreshAnimation also restarts the loader, which is what brings the saved
                 // search results into the list.
                 stopRefreshAnimation();

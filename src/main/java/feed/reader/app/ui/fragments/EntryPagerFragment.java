@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -38,6 +38,7 @@ import feed.reader.app.utils.PreferenceUtils;
 
 import java.util.Arrays;
 import java.util.EnumSet;
+import timber.log.Timber;
 
 /**
  * Fragment for ViewPager.
@@ -137,7 +138,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         } catch (Exception e) {
             // On any failure the method returns null. Both adapters report zero pages for a null
             // cursor.
-            d.a.a.e("createCursor() error= %s", e.getMessage());
+            Timber.e("createCursor() error= %s", e.getMessage());
         }
         return cursor;
     }
@@ -190,7 +191,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             }
             adPlacer.setAdLoadedListener(this);
         } catch (Exception e) {
-            d.a.a.e("setupNativeAd() error= %s", e.getMessage());
+            Timber.e("setupNativeAd() error= %s", e.getMessage());
         }
     }
 
@@ -198,12 +199,12 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         try {
             viewPager.invalidate();
             if (AppSettings.showNativeAds()) {
-                adPagerAdapter.c();
+                adPagerAdapter.notifyDataSetChanged();
             } else {
-                cursorPagerAdapter.c();
+                cursorPagerAdapter.notifyDataSetChanged();
             }
         } catch (Exception e){
-            d.a.a.e("refreshViewPager() error= %s", e.getMessage());
+            Timber.e("refreshViewPager() error= %s", e.getMessage());
         }
     }
 
@@ -211,30 +212,30 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         this.entryId = entryId;
         int i = getEntryPosition(entryId);
 
-        if (B() != null) {
-            ViewPager pager = (ViewPager) B().findViewById(R.id.view_pager);
+        if (getView() != null) {
+            ViewPager pager = (ViewPager) getView().findViewById(R.id.view_pager);
             pager.setCurrentItem(i);
         }
     }
 
     // onResume: loads the native ads
     @Override
-    public void C() {
+    public void onResume() {
         try {
             // adPlacer is null when ads are off or setup threw before it was assigned.
             if(AppSettings.showNativeAds() && adPlacer != null) {
                 adPlacer.loadAds(AppSettings.getNativeAdUnitId(), adParams);
             }
         } catch (Exception e) {
-            d.a.a.e("onResume() error= %s", e.getMessage());
+            Timber.e("onResume() error= %s", e.getMessage());
         }
-        super.C();
+        super.onResume();
     }
 
     // onDestroy: closes the adapter's cursor
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             Cursor cursor = null;
@@ -256,18 +257,18 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
 
             cursor.close();
         } catch (Exception e) {
-            d.a.a.e("onDestroy() error= %s", e.getMessage());
+            Timber.e("onDestroy() error= %s", e.getMessage());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewpager, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         Intent intent = null;
         Bundle extras;
 
-        // Restored state uses the keys written in e(Bundle). Its defaults differ from the intent
+        // Restored state uses the keys written in onSaveInstanceState(Bundle). Its defaults differ from the intent
         // ones: position 0 and id 0 here, 1 and 1 there.
         if (savedInstanceState != null) {
             extras = savedInstanceState;
@@ -277,8 +278,8 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             isCategory = extras.getBoolean("is_category", true);
             searchQuery = extras.getString("search_query","");
         } else {
-            assert n() != null;
-            intent = n().getIntent();
+            assert getActivity() != null;
+            intent = getActivity().getIntent();
             // Without extras the fields keep their initial values: entryId 0, position 0, sourceId
             // 0, isCategory false and an empty query.
             if (intent != null && intent.getExtras() != null) {
@@ -298,7 +299,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             }
 
             @Override
-            public void onEntryLongClick(int linkId) {
+            public void onEntryContextMenu(int linkId) {
             }
 
             @Override
@@ -307,14 +308,14 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 // its URL. An explicit selection (pushState true) only moves the pager. Both save
                 // the last entry id for this source.
                 if(!pushState) {
-                    FeedDatabase db = FeedDatabase.getInstance(n());
-                    db.updateEntryUnreadByUrl2(db.getEntryById(entryId).getUrl(), false, true);
+                    FeedDatabase db = FeedDatabase.getInstance(getActivity());
+                    db.updateEntryUnreadByUrl(db.getEntryById(entryId).getUrl(), false, true);
                 }
 
                 if (pushState) {
                     selectEntry2(entryId);
                 }
-                PreferenceUtils.saveLastEntryId(n(), sourceId, entryId);
+                PreferenceUtils.setSavedEntryId(getActivity(), sourceId, entryId);
             }
 
         };
@@ -328,8 +329,8 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                     // pages. The size passed in is the cursor count, not the page count.
                     pos = adPlacer.getOriginalPosition(pos);
                 }
-                if(n() != null) {
-                    ((EntryDetailActivity) n()).showEntryPosition(pos, size);
+                if(getActivity() != null) {
+                    ((EntryDetailActivity) getActivity()).updatePageNumber(pos, size);
                 }
             }
         };
@@ -338,9 +339,9 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        PreferenceUtils.registerListener(n(), preferenceListener);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        PreferenceUtils.registerListener(getActivity(), preferenceListener);
     }
 
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -349,7 +350,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             final String[] PREFS = {"entry_detail_font_size"};
 
-            if (t() && !u() && !v()) {
+            if (isAdded() && !isDetached() && !isRemoving()) {
                 try {
                     // Only the keys listed in PREFS trigger a rebuild. Other preference changes
                     // are ignored.
@@ -365,24 +366,24 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         Cursor cursor = null;
 
         if(AppSettings.showNativeAds()) {
-            setupNativeAd2(n());
-            adPagerAdapter = new AdPagerAdapter(q(), createCursor2(n()),
+            setupNativeAd2(getActivity());
+            adPagerAdapter = new AdPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()),
                     adPlacer, viewPager);
             cursor = adPagerAdapter.getCursor();
         } else {
-            cursorPagerAdapter = new CursorPagerAdapter(q(), createCursor2(n()));
+            cursorPagerAdapter = new CursorPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()));
             cursor = cursorPagerAdapter.getCursor();
         }
 
@@ -416,20 +417,20 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         viewPager.setAdapter(AppSettings.showNativeAds() ? adPagerAdapter : cursorPagerAdapter);
         // position here is a cursor row, and it is used as the page index as is.
         viewPager.setCurrentItem(position);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Page selected
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     Cursor cursor = null;
                     int entryId = 0;
@@ -438,8 +439,8 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                         cursor = adPagerAdapter.getCursor();
 
                         try {
-                            assert n() != null;
-                            ((EntryDetailActivity) n()).setShowingAd(adPlacer.isAd(position));
+                            assert getActivity() != null;
+                            ((EntryDetailActivity) getActivity()).setTitlesHidden(adPlacer.isAd(position));
                         } catch (Exception ignore){ }
 
                         // Page selection starts from the raw page index and remaps it only when
@@ -474,7 +475,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                     // ad-to-row mapping itself.
                     countListener.onPositionChanged(position, cursor.getCount());
                 } catch(Exception e) {
-                    d.a.a.e("onPageSelected() error= %s", e.getMessage());
+                    Timber.e("onPageSelected() error= %s", e.getMessage());
                 }
             }
 
@@ -482,19 +483,19 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item == null) {
             return false;
         }
 
         if (item.getItemId() == R.id.menu_font_size) {
-            if (n() != null) {
+            if (getActivity() != null) {
             // The stored font size is an index into pref_font_size_titles, saved back with
             // String.valueOf(which). A non-numeric value throws NumberFormatException.
-            int selectedItem = Integer.parseInt(PreferenceUtils.getDetailFontSize(n()));
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.a(R.string.pref_title_item_font_size);
-            builder.setSingleChoiceItems(o().getStringArray(R.array.pref_font_size_titles), selectedItem,
+            int selectedItem = Integer.parseInt(PreferenceUtils.getDetailFontSize(getActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.pref_title_item_font_size);
+            builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_font_size_titles), selectedItem,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -505,17 +506,17 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                                 dialog.cancel();
                                 return;
                             }
-                            PreferenceUtils.setDetailFontSize(n(), String.valueOf(which));
+                            PreferenceUtils.setDetailFontSize(getActivity(), String.valueOf(which));
                             dialog.dismiss();
                         }
 
                     });
-            builder.c();
+            builder.show();
             return true;
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public MoPubStreamAdPlacer getAdPlacer() {
@@ -544,7 +545,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 selectEntry2(id);
             }
         } catch (Exception e) {
-            d.a.a.e("selectEntry() error= %s", e.getMessage());
+            Timber.e("selectEntry() error= %s", e.getMessage());
         }
     }
 
@@ -570,14 +571,14 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 cursor.moveToNext();
             }
         } catch (Exception e) {
-            d.a.a.e("getEntryIdPosition() error= %s", e.getMessage());
+            Timber.e("getEntryIdPosition() error= %s", e.getMessage());
         }
         return -1;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back when the view is recreated.
         outState.putInt("position", position);
         outState.putInt("entry_id", entryId);
@@ -588,15 +589,15 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
 
     // onDestroyView: releases the ad placer
     @Override
-    public void g() {
+    public void onDestroyView() {
         try {
             if(AppSettings.showNativeAds() && adPlacer != null) {
                 adPlacer.destroy();
             }
         } catch (Exception e) {
-            d.a.a.e("onDestroyView() error= %s", e.getMessage());
+            Timber.e("onDestroyView() error= %s", e.getMessage());
         }
-        super.g();
+        super.onDestroyView();
     }
 
     /**
@@ -619,16 +620,16 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             final AdPageFragment adPageFragment = new AdPageFragment();
             final Bundle args = new Bundle();
             args.putInt("ad_position", position);
-            adPageFragment.g(args);
+            adPageFragment.setArguments(args);
             return adPageFragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Without a placer, this page has no view.
             if(adPlacer != null) {
-                assert j() != null;
-                final int position = j().getInt("ad_position");
+                assert getArguments() != null;
+                final int position = getArguments().getInt("ad_position");
                 adPlacer.placeAdsInRange(position - 5, position + 5);
                 return adPlacer.getAdView(position, null, container);
             }
@@ -636,16 +637,16 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public void a(Context context) {
-            assert s() != null;
-            // The cast throws ClassCastException unless s() returns an EntryPagerFragment. The
-            // placer is read before super.a runs.
-            adPlacer = ((EntryPagerFragment) s()).getAdPlacer();
-            super.a(context);
+        public void onAttach(Context context) {
+            assert getParentFragment() != null;
+            // The cast throws ClassCastException unless getParentFragment() returns an EntryPagerFragment. The
+            // placer is read before super.onAttach runs.
+            adPlacer = ((EntryPagerFragment) getParentFragment()).getAdPlacer();
+            super.onAttach(context);
         }
     }
 
-    private static class AdPagerAdapter extends o {
+    private static class AdPagerAdapter extends FragmentStatePagerAdapter {
 
         private Cursor cursor;
         private MoPubStreamAdPlacer adPlacer;
@@ -664,7 +665,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes the pager drop and recreate every page on each
             // data-set change. This is how refreshViewPager2 rebuilds pages after a font size
             // change or an ad change.
@@ -672,7 +673,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Ads are placed in a window of five pages on each side. Example: page 20 asks for
             // 15..25, and page 2 asks for -3..7.
             adPlacer.placeAdsInRange(position - 5, position + 5);
@@ -707,7 +708,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return adPlacer.getAdjustedCount(cursor != null ? cursor.getCount() : 0);
         }
 
@@ -716,7 +717,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
     }
 
-    private static class CursorPagerAdapter extends o {
+    private static class CursorPagerAdapter extends FragmentStatePagerAdapter {
 
         private Cursor cursor;
 
@@ -726,12 +727,12 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2; // POSITION_NONE
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (cursor.moveToPosition(position)) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 return EntryDetailFragment.newInstance(id);
@@ -740,7 +741,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // A null cursor gives zero pages.
             return cursor != null ? cursor.getCount() : 0;
         }

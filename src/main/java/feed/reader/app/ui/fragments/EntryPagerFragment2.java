@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,9 +20,9 @@ import com.djchokamusic.app.R;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
-import feed.reader.app.AppConfig;
+import feed.reader.app.AppSettings;
 import feed.reader.app.database.FeedDatabase;
-import feed.reader.app.listener.TabsEventListener;
+import feed.reader.app.interfaces.TabsEventListener;
 import feed.reader.app.model.Category;
 import feed.reader.app.model.Feed;
 import feed.reader.app.ui.MainActivity;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import util.log.Logger;
+import timber.log.Timber;
 
 public class EntryPagerFragment2 extends Fragment {
 
@@ -47,7 +47,7 @@ public class EntryPagerFragment2 extends Fragment {
     private long itemId;
     private boolean isCategory;
 
-    private com.google.android.gms.ads.e googleAdView;
+    private com.google.android.gms.ads.AdView googleAdView;
     private RelativeLayout bannerLayout;
     private AdView facebookAdView;
 
@@ -55,7 +55,7 @@ public class EntryPagerFragment2 extends Fragment {
      * fragments and titles share indexes; addFragment is the only writer and keeps them the same
      * length.
      */
-    private static class TabPagerAdapter extends o {
+    private static class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -105,7 +105,7 @@ public class EntryPagerFragment2 extends Fragment {
      * layout preference changes.
      */
     private void setupPager() {
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(q());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         EntryListFragment mEntryListFragment;
 
         // listType 1 gets an "All" tab followed by one tab per category. Any other type gets one
@@ -114,7 +114,7 @@ public class EntryPagerFragment2 extends Fragment {
             mEntryListFragment = EntryListFragment.newInstance(listType, itemId, isCategory);
             tabPagerAdapter.addFragment(mEntryListFragment, getString(R.string.category_all));
 
-            if (AppConfig.isCategoriesEnabled()) {
+            if (AppSettings.isCategoriesEnabled()) {
                 List<Category> subCategories = FeedDatabase.getInstance(getActivity())
                         .getCategoriesByQuery("SELECT * FROM category WHERE _id > 3 ORDER BY _id");
 
@@ -126,7 +126,7 @@ public class EntryPagerFragment2 extends Fragment {
                             // 7 gives newInstance(7, 7, isCategory). isCategory is taken from this
                             // fragment.
                             mEntryListFragment = EntryListFragment.newInstance(subCategory.getId(), subCategory.getId(), isCategory);
-                            tabPagerAdapter.addFragment(mEntryListFragment, subCategory.getName());
+                            tabPagerAdapter.addFragment(mEntryListFragment, subCategory.getTitle());
                         }
                     }
                 }
@@ -140,20 +140,20 @@ public class EntryPagerFragment2 extends Fragment {
 
         if (tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Moves the pager to the page that matches the tab's position.
                     viewPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    tabsListener.setCurrentTab(tab.getPosition(), false);
+                public void onTabReselected(TabLayout.Tab tab) {
+                    tabsListener.onTabSelected(tab.getPosition(), false);
                 }
             });
 
@@ -166,18 +166,18 @@ public class EntryPagerFragment2 extends Fragment {
             }
         }
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int state) {
-                viewPager.setCurrentItem(state);
+            public void onPageSelected(int position) {
+                viewPager.setCurrentItem(position);
             }
         });
 
@@ -192,10 +192,10 @@ public class EntryPagerFragment2 extends Fragment {
         // Ad errors are logged, not thrown, so the lifecycle call still finishes.
         try {
             if (googleAdView != null) {
-                googleAdView.a();
+                googleAdView.resume();
             }
         } catch (Exception e) {
-            Logger.error("onResume() error= %s", e.getMessage());
+            Timber.e("onResume() error= %s", e.getMessage());
         }
     }
 
@@ -203,10 +203,10 @@ public class EntryPagerFragment2 extends Fragment {
     public void onPause() {
         try {
             if (googleAdView != null) {
-                googleAdView.b();
+                googleAdView.pause();
             }
         } catch (Exception e) {
-            Logger.error("onPause() error= %s", e.getMessage());
+            Timber.e("onPause() error= %s", e.getMessage());
         }
 
         super.onPause();
@@ -217,20 +217,20 @@ public class EntryPagerFragment2 extends Fragment {
     public void onDestroy() {
         try {
             if (googleAdView != null) {
-                googleAdView.c();
+                googleAdView.destroy();
             }
         } catch (Exception e) {
-            Logger.error("onDestroy() error= %s", e.getMessage());
+            Timber.e("onDestroy() error= %s", e.getMessage());
         }
 
         try {
             if (facebookAdView != null) {
-                facebookAdView.b();
+                facebookAdView.destroy();
                 // Cleared so a later call does not destroy the same ad view again.
                 facebookAdView = null;
             }
         } catch (Exception e) {
-            Logger.error("onDestroy() error= %s", e.getMessage());
+            Timber.e("onDestroy() error= %s", e.getMessage());
         }
 
         super.onDestroy();
@@ -246,14 +246,14 @@ public class EntryPagerFragment2 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        PreferenceUtils.registerPreferenceListener(getActivity(), preferenceListener);
+        PreferenceUtils.registerListener(getActivity(), preferenceListener);
 
         try {
             // A host that does not implement TabsEventListener is only logged, and tabsListener
             // stays null.
             tabsListener = (TabsEventListener) context;
         } catch (Exception e) {
-            Logger.error("onAttach() %s must implement TabsEventListener. error= %s",
+            Timber.e("onAttach() %s must implement TabsEventListener. error= %s",
                     context.toString(), e.getMessage());
         }
     }
@@ -262,7 +262,7 @@ public class EntryPagerFragment2 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         try {
             if (getActivity() != null) {
@@ -275,7 +275,7 @@ public class EntryPagerFragment2 extends Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.error("onCreate(Banner) error= %s", e.getMessage());
+            Timber.e("onCreate(Banner) error= %s", e.getMessage());
         }
     }
 
@@ -284,7 +284,7 @@ public class EntryPagerFragment2 extends Fragment {
         try {
             inflater.inflate(R.menu.menu_entry_list, menu);
         } catch (Exception e) {
-            Logger.error("onCreateOptionsMenu() error= %s", e.getMessage());
+            Timber.e("onCreateOptionsMenu() error= %s", e.getMessage());
         }
     }
 
@@ -332,7 +332,7 @@ public class EntryPagerFragment2 extends Fragment {
         switch (item.getItemId()) {
             case R.id.action_sort_by_date:
 
-                PreferenceUtils.setSortByDate(getActivity(), !PreferenceUtils.isSortByDate(getActivity()));
+                PreferenceUtils.setOldestFirst(getActivity(), !PreferenceUtils.isOldestFirst(getActivity()));
 
                 return true;
             case R.id.action_toggle_unread:
@@ -340,7 +340,7 @@ public class EntryPagerFragment2 extends Fragment {
                 if (getActivity() != null) {
                     // Runs before the filter flips, so it uses the database state from the old
                     // filter.
-                    FeedDatabase.getInstance(getActivity()).updateAllRecentRead2();
+                    FeedDatabase.getInstance(getActivity()).updateAllRecentRead();
 
                     String entriesFilter = PreferenceUtils.getEntryFilter(getActivity());
                     // Any value other than "unread", including an unset one, switches to "unread".
@@ -369,16 +369,16 @@ public class EntryPagerFragment2 extends Fragment {
 
         // An ad setup failure is swallowed so the pager is still built.
         try {
-            if (getActivity() != null && AppConfig.isAdsEnabled()) {
-                if (AppConfig.isFacebookAdsEnabled()) {
+            if (getActivity() != null && AppSettings.isAdsEnabled()) {
+                if (AppSettings.isFacebookAdsEnabled()) {
                     facebookAdView = new AdView(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID",
-                            ThemeUtils.isDarkTheme(getActivity()) ? AdSize.d : AdSize.c);
-                    facebookAdView.a();
+                            ThemeUtils.isDarkTheme(getActivity()) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
+                    facebookAdView.loadAd();
                     bannerLayout = getActivity().findViewById(R.id.bannerLayoutBottom);
                     bannerLayout.addView(facebookAdView);
                 } else {
-                    googleAdView = new com.google.android.gms.ads.e(getActivity());
-                    AdUtils.loadGoogleAdView(getActivity(), googleAdView);
+                    googleAdView = new com.google.android.gms.ads.AdView(getActivity());
+                    AdUtils.loadBanner(getActivity(), googleAdView);
                 }
             }
         } catch (Exception e) {
@@ -402,18 +402,18 @@ public class EntryPagerFragment2 extends Fragment {
             // Ids 1 and 2 get fixed titles and skip the database. A failed lookup leaves the title
             // empty.
             if (itemId == 1L) {
-                title = AppConfig.getAllEntriesTitle();
+                title = AppSettings.getAllEntriesTitle();
             } else if (itemId == 2L) {
                 title = getString(R.string.nav_drawer_bookmarks);
             } else {
-                Category category = FeedDatabase.getInstance(getActivity()).getCategory2(itemId);
+                Category category = FeedDatabase.getInstance(getActivity()).getCategory(itemId);
 
                 if (category != null) {
-                    title = category.getName();
+                    title = category.getTitle();
                 }
             }
         } else {
-            Feed feed = FeedDatabase.getInstance(getActivity()).getFeed2(itemId);
+            Feed feed = FeedDatabase.getInstance(getActivity()).getFeed(itemId);
 
             if (feed != null) {
                 title = feed.getTitle();
@@ -449,7 +449,7 @@ public class EntryPagerFragment2 extends Fragment {
                 bannerLayout.removeAllViews();
             }
         } catch (Exception e) {
-            Logger.error("onDestroyView() error= %s", e.getMessage());
+            Timber.e("onDestroyView() error= %s", e.getMessage());
         }
 
         super.onDestroyView();
@@ -463,7 +463,7 @@ public class EntryPagerFragment2 extends Fragment {
                     String[] monitoredKeys = {"compact_layout"};
 
                     // Only a "compact_layout" change rebuilds the pager; other keys are ignored.
-                    if (t() && !u() && !v() &&
+                    if (isAdded() && !isDetached() && !isRemoving() &&
                             Arrays.asList(monitoredKeys).indexOf(key) != -1 && getActivity() != null) {
                         setupPager();
                     }

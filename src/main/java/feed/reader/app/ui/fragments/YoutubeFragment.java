@@ -27,7 +27,7 @@ import feed.reader.app.AppSettings;
 import feed.reader.app.database.FeedDatabase;
 import feed.reader.app.database.FeedRepository;
 import feed.reader.app.interfaces.TabsEventListener;
-import feed.reader.app.models.YouTubeType;
+import feed.reader.app.model.YouTubeType;
 import feed.reader.app.ui.MainActivity;
 import feed.reader.app.ui.YoutubeTypeManagerActivity;
 import feed.reader.app.utils.AdUtils;
@@ -108,13 +108,13 @@ public class YoutubeFragment extends Fragment {
                         }
                     } catch (Exception ignored) {
                     }
-                    youTubeType.setYoutubeId(youtubeId);
+                    youTubeType.setUniqueId(youtubeId);
                     youTubeType.setTitle(title);
                     youTubeType.setChannel(isChannel);
 
                     // Writes one row per returned item, with the id, title and channel flag set
                     // above.
-                    FeedRepository.insertYoutubeType(db, youTubeType);
+                    FeedRepository.insertYouTubeType(db, youTubeType);
                 } catch (Exception ex) {
                     Timber.e("fetchAndParseYouTubeTypeDetails(): error= %s", ex.getMessage());
                 }
@@ -153,7 +153,7 @@ public class YoutubeFragment extends Fragment {
                         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
                             List<String> list = new ArrayList<>();
                             for (YouTubeType obj : youTubeTypes) {
-                                list.add(obj.getYoutubeId());
+                                list.add(obj.getUniqueId());
                             }
                             String ids = TextUtils.join(",", list);
                             // If the channel fetch throws, the outer catch ends the run, and the
@@ -165,7 +165,7 @@ public class YoutubeFragment extends Fragment {
                         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
                             List<String> list = new ArrayList<>();
                             for (YouTubeType obj : youTubeTypes) {
-                                list.add(obj.getYoutubeId());
+                                list.add(obj.getUniqueId());
                             }
                             String ids = TextUtils.join(",", list);
                             fetchAndParseYouTubeTypeDetails(ids, false, db);
@@ -307,7 +307,7 @@ public class YoutubeFragment extends Fragment {
             // setup below.
             if (getActivity() != null && AppSettings.isAdsEnabled()) {
                 if (AppSettings.isFacebookAdsEnabled()) {
-                    facebookAdView = new com.facebook.ads.AdView(getActivity(), "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", ThemeUtils.isDarkTheme(getActivity()) ? com.facebook.ads.AdSize.d : com.facebook.ads.AdSize.c);
+                    facebookAdView = new com.facebook.ads.AdView(getActivity(), "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", ThemeUtils.isDarkTheme(getActivity()) ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                     facebookAdView.loadAd();
                     // The bannerLayout field is assigned only in this branch, so onDestroyView
                     // clears the container only after this banner was added.
@@ -317,12 +317,12 @@ public class YoutubeFragment extends Fragment {
                     }
                 } else {
                     adView = new com.google.android.gms.ads.AdView(getActivity());
-                    AdUtils.loadAdMobBanner(getActivity(), adView);
+                    AdUtils.loadBanner(getActivity(), adView);
                 }
             }
         } catch (Exception ignored) {
         }
-        ((MainActivity) getActivity()).setActionBarTitles(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
+        ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
         // The pager belongs to this fragment's view, but the tab strip is looked up in the
         // activity layout and may be null.
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
@@ -401,7 +401,7 @@ public class YoutubeFragment extends Fragment {
         boolean hideTabs = false;
         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
             for (YouTubeType obj : youTubeTypes) {
-                Fragment fragment = YoutubeTypeFragment.newInstance(obj.isChannel(), obj.getId(), obj.getYoutubeId());
+                Fragment fragment = YoutubeTypeFragment.newInstance(obj.isChannel(), obj.getId(), obj.getUniqueId());
                 tabPagerAdapter.addFragment(fragment, obj.getTitle());
             }
         } else {

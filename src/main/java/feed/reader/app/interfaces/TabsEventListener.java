@@ -1,0 +1,6 @@
+package feed.reader.app.interfaces;
+
+public interface TabsEventListener {
+
+    void onTabSelected(int position, boolean reselected);
+}

@@ -1,0 +1,6 @@
+package feed.reader.app.listeners;
+
+public interface PageScrollListener {
+
+    void onPositionChanged(int position, int size);
+}

@@ -1,0 +1,92 @@
+package feed.reader.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import feed.reader.app.database.FeedDatabase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as a home screen would, for the tests and the start command.
+ */
+public final class AppLauncher {
+
+    private AppLauncher() {
+    }
+
+    /**
+     * Starts the launcher activity that the manifest names and follows the activities it opens
+     * until one stays; returns that one.
+     */
+    public static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
+        Intent intent = new Intent(main).setClassName(context, launchers.get(0).activityInfo.name);
+        return follow(intent);
+    }
+
+    /**
+     * Starts the activity of the intent and the ones it opens in turn.
+     */
+    public static Activity follow(Intent intent) throws Exception {
+        Activity activity = null;
+        while (intent != null) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until loaders and background work have had time to deliver.
+     */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The texts of the views with this id in the list's rows, in order.
+     */
+    public static List<String> rowTexts(RecyclerView list, int textViewId) {
+        List<String> texts = new ArrayList<>();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textViewId);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Forgets the database singleton, whose file each test's new application replaces.
+     */
+    public static void resetDatabase() {
+        FeedDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        ReflectionHelpers.setStaticField(FeedDatabase.class, "instance", null);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the MoPub native-ads SDK: ad request settings; nothing is requested, so they are not kept.
+package com.mopub.nativeads;
+
+import android.location.Location;
+
+import java.util.EnumSet;
+
+public class RequestParameters {
+
+    public enum NativeAdAsset {
+        TITLE, TEXT, ICON_IMAGE, MAIN_IMAGE, CALL_TO_ACTION_TEXT
+    }
+
+    private RequestParameters() {
+    }
+
+    public static class Builder {
+        public Builder location(Location location) {
+            return this;
+        }
+
+        public Builder keywords(String keywords) {
+            return this;
+        }
+
+        public Builder desiredAssets(EnumSet<NativeAdAsset> desiredAssets) {
+            return this;
+        }
+
+        public RequestParameters build() {
+            return new RequestParameters();
+        }
+    }
+}
