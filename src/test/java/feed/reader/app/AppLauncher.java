@@ -9,14 +9,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.v14.PlatformAlarmService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import feed.reader.app.database.FeedDatabase;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +63,27 @@ public final class AppLauncher {
     }
 
     /**
+     * Serves the folder (stubs/sample by default) on the port that the app's HTTP proxy setting
+     * names.
+     */
+    public static StubServer startStubServer(String folder) throws Exception {
+        return StubServer.start(Integer.getInteger("http.proxyPort"), new File(folder));
+    }
+
+    /**
+     * Does the host's part that Robolectric leaves out: runs each job that the app scheduled, once,
+     * through android-job's own service.
+     */
+    public static void runScheduledJobs() throws Exception {
+        PlatformAlarmService service = Robolectric.setupService(PlatformAlarmService.class);
+        for (JobRequest request : JobManager.instance().getAllJobRequests()) {
+            ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                    ClassParameter.from(Intent.class, new Intent().putExtra("EXTRA_JOB_ID", request.getJobId())));
+        }
+        idle();
+    }
+
+    /**
      * Runs the main looper until loaders and background work have had time to deliver.
      */
     public static void idle() throws InterruptedException {
@@ -83,10 +111,12 @@ public final class AppLauncher {
     }
 
     /**
-     * Forgets the database singleton, whose file each test's new application replaces.
+     * Forgets the database and job manager singletons, whose files each test's new application
+     * replaces.
      */
-    public static void resetDatabase() {
+    public static void reset() {
         FeedDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         ReflectionHelpers.setStaticField(FeedDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
     }
 }

@@ -30,7 +30,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
-        AppLauncher.resetDatabase();
+        AppLauncher.reset();
     }
 
     @Test

@@ -16,16 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
- * The start command (see README): starts the app from its launcher activity under Robolectric and
- * prints what the main screen shows. Not one of the tests (surefire runs *Test classes).
+ * The start command (see README): serves the sample feeds of stubs/sample, starts the app from its
+ * launcher activity under Robolectric, runs the refresh that the app schedules on open and prints
+ * what the main screen shows. Not one of the tests (surefire runs *Test classes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = AppLauncher.startStubServer("stubs/sample");
         Activity activity = AppLauncher.launch();
+        AppLauncher.runScheduledJobs();
 
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -56,5 +61,6 @@ public class LaunchApp {
         for (int i = 0; i < titles.size(); i++) {
             System.out.println("  " + titles.get(i) + " | " + feeds.get(i) + " | " + dates.get(i));
         }
+        server.stop();
     }
 }
