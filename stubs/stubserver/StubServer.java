@@ -1,11 +1,18 @@
-// Small replacement for the servers that the app talks to (the feed sites and the site's own
-// files): an HTTP server on 127.0.0.1 that answers GET requests with the files of a folder, by
-// path, also when it is asked as an HTTP proxy (absolute URIs), whatever the host.
+// Small replacement for the servers that the app talks to (the feed sites, the site's own files
+// and its search API): an HTTP server on 127.0.0.1 that answers GET requests with the files of a
+// folder, by path, also when it is asked as an HTTP proxy (absolute URIs), whatever the host.
+// The search API answers from the folder's search/posts.json, filtered by the query: "/?search="
+// in the site's posts form, "/search/feed.json?q=" in the JSON feed form.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +62,15 @@ public class StubServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
+            Uri uri = Uri.parse(exchange.getRequestURI().toString());
+            if (uri.getQueryParameter("search") != null) {
+                send(exchange, 200, "application/json", search(uri.getQueryParameter("search"), false));
+                return;
+            }
+            if ("/search/feed.json".equals(uri.getPath())) {
+                send(exchange, 200, "application/json", search(uri.getQueryParameter("q"), true));
+                return;
+            }
             File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
             if (!file.isFile() || !file.getPath().startsWith(root.getPath())) {
                 send(exchange, 404, "text/plain", ("Not found: " + exchange.getRequestURI()).getBytes("UTF-8"));
@@ -65,6 +81,31 @@ public class StubServer implements HttpHandler {
             send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
         } finally {
             exchange.close();
+        }
+    }
+
+    /**
+     * The posts whose title or content holds the query, ignoring case.
+     */
+    private byte[] search(String query, boolean feedForm) throws IOException {
+        try {
+            JSONArray posts = new JSONObject(new String(Files.readAllBytes(new File(root, "search/posts.json").toPath()),
+                    "UTF-8")).getJSONArray("posts");
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < posts.length(); i++) {
+                JSONObject post = posts.getJSONObject(i);
+                String text = (post.optString("title") + " " + post.optString("content")).toLowerCase();
+                if (query != null && text.contains(query.toLowerCase())) {
+                    found.put(feedForm ? new JSONObject()
+                            .put("title", post.optString("title"))
+                            .put("url", post.optString("url"))
+                            .put("published", post.optString("date"))
+                            .put("content", post.optString("content")) : post);
+                }
+            }
+            return new JSONObject().put(feedForm ? "items" : "posts", found).toString().getBytes("UTF-8");
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
         }
     }
 
