@@ -15,6 +15,7 @@ import com.evernote.android.job.v14.PlatformAlarmService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as a home screen would, for the tests and the start command.
  */
 public final class AppLauncher {
+
+    /**
+     * The controller of the activity that the last launch or follow returned.
+     */
+    public static ActivityController<? extends Activity> controller;
 
     private AppLauncher() {
     }
@@ -55,7 +61,8 @@ public final class AppLauncher {
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            controller = Robolectric.buildActivity(type, intent).setup();
+            activity = controller.get();
             idle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
