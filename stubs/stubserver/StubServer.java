@@ -2,7 +2,8 @@
 // and its search API): an HTTP server on 127.0.0.1 that answers GET requests with the files of a
 // folder, by path, also when it is asked as an HTTP proxy (absolute URIs), whatever the host.
 // The search API answers from the folder's search/posts.json, filtered by the query: "/?search="
-// in the site's posts form, "/search/feed.json?q=" in the JSON feed form.
+// in the site's posts form, "/search/feed.json?q=" in the JSON feed form. Paths below
+// "/youtube/v3/" are the YouTube Data API, computed from the folder's youtube/videos.json.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import android.net.Uri;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -67,6 +69,12 @@ public class StubServer implements HttpHandler {
                 send(exchange, 200, "application/json", search(uri.getQueryParameter("search"), false));
                 return;
             }
+            if (uri.getPath().startsWith("/youtube/v3/")) {
+                JSONObject answer = new YouTubeApi(read("youtube/videos.json")).answer(uri);
+                send(exchange, answer != null ? 200 : 404, "application/json",
+                        String.valueOf(answer).getBytes("UTF-8"));
+                return;
+            }
             if ("/search/feed.json".equals(uri.getPath())) {
                 send(exchange, 200, "application/json", search(uri.getQueryParameter("q"), true));
                 return;
@@ -79,6 +87,8 @@ public class StubServer implements HttpHandler {
             String name = file.getName();
             String type = CONTENT_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } catch (JSONException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         } finally {
             exchange.close();
         }
@@ -87,26 +97,25 @@ public class StubServer implements HttpHandler {
     /**
      * The posts whose title or content holds the query, ignoring case.
      */
-    private byte[] search(String query, boolean feedForm) throws IOException {
-        try {
-            JSONArray posts = new JSONObject(new String(Files.readAllBytes(new File(root, "search/posts.json").toPath()),
-                    "UTF-8")).getJSONArray("posts");
-            JSONArray found = new JSONArray();
-            for (int i = 0; i < posts.length(); i++) {
-                JSONObject post = posts.getJSONObject(i);
-                String text = (post.optString("title") + " " + post.optString("content")).toLowerCase();
-                if (query != null && text.contains(query.toLowerCase())) {
-                    found.put(feedForm ? new JSONObject()
-                            .put("title", post.optString("title"))
-                            .put("url", post.optString("url"))
-                            .put("published", post.optString("date"))
-                            .put("content", post.optString("content")) : post);
-                }
+    private byte[] search(String query, boolean feedForm) throws IOException, JSONException {
+        JSONArray posts = new JSONObject(read("search/posts.json")).getJSONArray("posts");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < posts.length(); i++) {
+            JSONObject post = posts.getJSONObject(i);
+            String text = (post.optString("title") + " " + post.optString("content")).toLowerCase();
+            if (query != null && text.contains(query.toLowerCase())) {
+                found.put(feedForm ? new JSONObject()
+                        .put("title", post.optString("title"))
+                        .put("url", post.optString("url"))
+                        .put("published", post.optString("date"))
+                        .put("content", post.optString("content")) : post);
             }
-            return new JSONObject().put(feedForm ? "items" : "posts", found).toString().getBytes("UTF-8");
-        } catch (org.json.JSONException e) {
-            throw new IOException(e);
         }
+        return new JSONObject().put(feedForm ? "items" : "posts", found).toString().getBytes("UTF-8");
+    }
+
+    private String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), "UTF-8");
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

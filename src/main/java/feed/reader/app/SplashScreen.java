@@ -9,7 +9,8 @@ import feed.reader.app.ui.MainActivity;
 import feed.reader.app.utils.ThemeUtils;
 
 /**
- * Seeds the database on the first start, then opens the main screen.
+ * Seeds the database on the first start and keeps the video table small, then opens the main
+ * screen.
  */
 public class SplashScreen extends CommonActivity {
 
@@ -19,6 +20,7 @@ public class SplashScreen extends CommonActivity {
         super.onCreate(savedInstanceState);
 
         FeedRepository.initializeDatabase(this);
+        FeedRepository.truncateYoutubeVideoTable(this);
 
         startActivity(new Intent(this, MainActivity.class));
         finish();

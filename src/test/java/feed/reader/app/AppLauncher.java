@@ -101,6 +101,15 @@ public final class AppLauncher {
     }
 
     /**
+     * Runs the main looper until the condition holds, for at most about thirty seconds.
+     */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+    }
+
+    /**
      * The texts of the views with this id in the list's rows, in order.
      */
     public static List<String> rowTexts(RecyclerView list, int textViewId) {

@@ -215,4 +215,27 @@ public class PreferenceUtils {
     public static boolean isDarkTheme(Context context) {
         return prefs(context).getBoolean("dark_theme", false);
     }
+
+    /**
+     * True once the videos of the YouTube type were fetched; FeedRepository removes the key with
+     * the type.
+     */
+    public static boolean isVideoTypeRefreshed(Context context, int typeId) {
+        return prefs(context).getBoolean("is_video_type_refreshed_" + typeId, false);
+    }
+
+    public static void setVideoTypeRefreshed(Context context, int typeId) {
+        prefs(context).edit().putBoolean("is_video_type_refreshed_" + typeId, true).apply();
+    }
+
+    /**
+     * The API's token of the next page of the type's videos; "" when there is none.
+     */
+    public static String getYouTubeNextPageToken(Context context, int typeId) {
+        return prefs(context).getString("youtube_next_page_token" + typeId, "");
+    }
+
+    public static void setYouTubeNextPageToken(Context context, int typeId, String token) {
+        prefs(context).edit().putString("youtube_next_page_token" + typeId, token).apply();
+    }
 }

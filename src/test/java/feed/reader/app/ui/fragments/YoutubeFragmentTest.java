@@ -1,0 +1,202 @@
+package feed.reader.app.ui.fragments;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.djchokamusic.app.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
+import java.util.List;
+
+import feed.reader.app.AppLauncher;
+import feed.reader.app.AppSettings;
+import feed.reader.app.database.FeedDatabase;
+import feed.reader.app.ui.SearchActivity;
+import feed.reader.app.ui.YoutubeTypeManagerActivity;
+import feed.reader.app.utils.PreferenceUtils;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The YouTube screen as MainActivity shows it, against the YouTube API of the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    private static void configure(String key, String value) throws Exception {
+        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
+                ClassParameter.from(JSONObject.class, new JSONObject().put(key, value)));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        configure("youtube_api_url", "http://www.example.com/youtube/v3/");
+        server = AppLauncher.startStubServer("stubs/sample");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        configure("youtube_api_url", "https://www.googleapis.com/youtube/v3/");
+        server.stop();
+        AppLauncher.reset();
+    }
+
+    private Activity openYouTube(boolean acceptTerms) throws Exception {
+        if (acceptTerms) {
+            PreferenceUtils.setLegalAccepted(app, true);
+        }
+        Activity main = AppLauncher.launch();
+        ListView navigation = main.findViewById(R.id.navigation_list);
+        navigation.performItemClick(null, 2, 3L);
+        AppLauncher.idleUntil(() -> list(main) != null && list(main).getAdapter().getItemCount() >= 10);
+        return main;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.entry_list);
+    }
+
+    private static List<String> rows(Activity activity, int textViewId) {
+        return list(activity) == null ? Arrays.<String>asList() : AppLauncher.rowTexts(list(activity), textViewId);
+    }
+
+    @Test
+    public void channelTabShowsItsVideosPageByPage() throws Exception {
+        Activity main = openYouTube(true);
+        assertEquals(10, list(main).getAdapter().getItemCount());
+        assertEquals("10", PreferenceUtils.getYouTubeNextPageToken(app, 1));
+
+        // laying the rows out reaches the end of the list, which fetches the next page
+        assertEquals("Town channel video 12", rows(main, R.id.title).get(0));
+        assertEquals("12:36", rows(main, R.id.duration).get(0));
+        assertEquals("1,200", rows(main, R.id.views).get(0));
+        AppLauncher.idleUntil(() -> list(main).getAdapter().getItemCount() == 12);
+        assertEquals(12, list(main).getAdapter().getItemCount());
+        assertEquals("", PreferenceUtils.getYouTubeNextPageToken(app, 1));
+
+        FeedDatabase.getInstance(app).deleteYoutubeTypeVideos(1);
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof YoutubeTypeFragment && fragment.getArguments().getInt("type_id") == 1) {
+                ((YoutubeTypeFragment) fragment).onRefresh();
+            }
+        }
+        AppLauncher.idleUntil(() -> list(main).getAdapter().getItemCount() >= 10);
+        assertTrue(list(main).getAdapter().getItemCount() >= 10);
+    }
+
+    @Test
+    public void videosPlayAsThePlayerModeSaysAndOfferShare() throws Exception {
+        Activity main = openYouTube(true);
+        View firstVideo = list(main).getChildAt(0);
+
+        firstVideo.findViewById(R.id.viewRoot).performClick();
+        assertEquals("vnd.youtube:chvideo12", shadowOf(main).getNextStartedActivity().getDataString());
+
+        shadowOf(main).clickMenuItem(R.id.menu_player_options);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        firstVideo.findViewById(R.id.viewRoot).performClick();
+        assertEquals("https://www.youtube.com/watch?v=chvideo12", shadowOf(main).getNextStartedActivity().getDataString());
+
+        firstVideo.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Town channel video 12\nhttps://www.youtube.com/watch?v=chvideo12", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void typeTitlesAreUpdatedFromTheApiOnce() throws Exception {
+        openYouTube(true);
+        FeedDatabase db = FeedDatabase.getInstance(app);
+        AppLauncher.idleUntil(() -> "Town Channel".equals(db.getYouTubeType(1).getTitle()));
+
+        assertEquals("Town Channel", db.getYouTubeType(1).getTitle());
+        assertEquals("Concert Playlist", db.getYouTubeType(2).getTitle());
+        assertTrue(PreferenceUtils.isYouTubeSetupDone(app));
+    }
+
+    @Test
+    public void typeManagerDeletesATypeAndTheTabsFollow() throws Exception {
+        Activity main = openYouTube(true);
+        shadowOf(main).clickMenuItem(R.id.menu_preference);
+        Intent request = shadowOf(main).peekNextStartedActivity();
+        Activity manager = AppLauncher.follow(shadowOf(main).getNextStartedActivity());
+        assertTrue(manager instanceof YoutubeTypeManagerActivity);
+        ListView types = manager.findViewById(R.id.list);
+        assertEquals(2, types.getAdapter().getCount());
+
+        types.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idleUntil(() -> types.getAdapter().getCount() == 1);
+        assertEquals(1, types.getAdapter().getCount());
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppLauncher.idle();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(1, tabs.getTabCount());
+    }
+
+    @Test
+    public void termsShowUntilAcceptedAndFromTheMenu() throws Exception {
+        Activity main = openYouTube(false);
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertTrue(PreferenceUtils.isLegalAccepted(app));
+
+        shadowOf(main).clickMenuItem(R.id.menu_youtube_terms);
+        AppLauncher.idle();
+        assertTrue(ShadowDialog.getLatestDialog() != terms && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void videoSearchShowsTheResultsWithTheirChannels() throws Exception {
+        Activity main = openYouTube(true);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Activity search = AppLauncher.follow(shadowOf(main).getNextStartedActivity());
+        assertTrue(search instanceof SearchActivity);
+
+        Toolbar toolbar = search.findViewById(R.id.toolbar);
+        SearchView searchView = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof SearchView) {
+                searchView = (SearchView) toolbar.getChildAt(i);
+            }
+        }
+        searchView.setQuery("concert", true);
+        RecyclerView results = search.findViewById(R.id.search_results);
+        AppLauncher.idleUntil(() -> results.getAdapter().getItemCount() == 1);
+
+        assertEquals(Arrays.asList("Winter concert live"), AppLauncher.rowTexts(results, R.id.title));
+        assertEquals(Arrays.asList("Concert Hall"), AppLauncher.rowTexts(results, R.id.channel));
+    }
+}
