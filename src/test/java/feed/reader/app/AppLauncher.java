@@ -13,6 +13,7 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v14.PlatformAlarmService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -124,6 +125,29 @@ public final class AppLauncher {
             }
         }
         return texts;
+    }
+
+    /**
+     * The row of the entry list whose title is the given one.
+     */
+    public static View row(Activity activity, String title) {
+        RecyclerView list = activity.findViewById(com.djchokamusic.app.R.id.entry_list);
+        rowTexts(list, com.djchokamusic.app.R.id.titleTextView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(com.djchokamusic.app.R.id.titleTextView);
+            if (text != null && title.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /**
+     * Applies settings as the remote configuration does, e.g. {"use_json_parser": false}.
+     */
+    public static void configure(String json) throws Exception {
+        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
+                ClassParameter.from(JSONObject.class, new JSONObject(json)));
     }
 
     /**

@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -31,8 +29,8 @@ public class FeedParserTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() {
-        useJsonFeedForm(true);
+    public void tearDown() throws Exception {
+        AppLauncher.configure("{\"use_json_parser\": true}");
         AppLauncher.reset();
     }
 
@@ -55,19 +53,6 @@ public class FeedParserTest {
         cursor.close();
         return entries;
     }
-
-    /**
-     * Sets the JSON form switch as the remote configuration does.
-     */
-    private static void useJsonFeedForm(boolean items) {
-        try {
-            ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
-                    ClassParameter.from(JSONObject.class, new JSONObject().put("use_json_parser", items)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void datesInRfc822AndIso8601FormsAreRead() {
         assertEquals(1797240600000L, DateFormatter.parse("Mon, 14 Dec 2026 09:30:00 +0000", false));
@@ -126,7 +111,7 @@ public class FeedParserTest {
         new FeedParser().parseJson2(app, 1, "http://www.example.com/feed.json",
                 new ByteArrayInputStream(feed.getBytes("UTF-8")), null, true);
 
-        useJsonFeedForm(false);
+        AppLauncher.configure("{\"use_json_parser\": false}");
         String posts = "{\"posts\":[{\"id\":42,\"title\":\"Site post\",\"date\":\"2026-12-13 09:30:00\","
                 + "\"content\":\"<p>y</p>\",\"image\":[\"http://www.example.com/p.png\"]}]}";
         new FeedParser().parseJsonObject(app, 1, "", new JSONObject(posts));

@@ -9,14 +9,11 @@ import android.widget.TextView;
 
 import com.djchokamusic.app.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
@@ -43,14 +40,9 @@ public class AdPathsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void configure(String json) throws Exception {
-        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
-                ClassParameter.from(JSONObject.class, new JSONObject(json)));
-    }
-
     @After
     public void tearDown() throws Exception {
-        configure(DEFAULTS);
+        AppLauncher.configure(DEFAULTS);
         AppLauncher.reset();
     }
 
@@ -71,8 +63,8 @@ public class AdPathsTest {
                 "{\"ads_enabled\": false, \"interstitial_enabled\": false, \"mopub_enabled\": false, \"native_ads\": false}"
         };
         for (String path : paths) {
-            configure(DEFAULTS);
-            configure(path);
+            AppLauncher.configure(DEFAULTS);
+            AppLauncher.configure(path);
 
             Activity main = AppLauncher.launch();
             RecyclerView list = main.findViewById(R.id.entry_list);

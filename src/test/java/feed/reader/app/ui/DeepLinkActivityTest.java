@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.djchokamusic.app.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,8 +43,7 @@ public class DeepLinkActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
-                ClassParameter.from(JSONObject.class, new JSONObject().put("categories_enabled", true)));
+        AppLauncher.configure("{\"categories_enabled\": true}");
         if (server != null) {
             server.stop();
         }

@@ -61,20 +61,8 @@ public class EntryDetailActivityTest {
         return AppLauncher.launch();
     }
 
-    private static View row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.entry_list);
-        AppLauncher.rowTexts(list, R.id.titleTextView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.titleTextView);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private Activity openEntry(Activity main, String title) throws Exception {
-        row(main, title).performClick();
+        AppLauncher.row(main, title).performClick();
         return AppLauncher.follow(shadowOf(main).getNextStartedActivity());
     }
 
@@ -111,9 +99,9 @@ public class EntryDetailActivityTest {
         detail.onBackPressed();
         AppLauncher.idle();
         int secondary = color(main, R.attr.appTextColorSecondary);
-        assertEquals(secondary, ((TextView) row(main, "Third").findViewById(R.id.titleTextView)).getCurrentTextColor());
+        assertEquals(secondary, ((TextView) AppLauncher.row(main, "Third").findViewById(R.id.titleTextView)).getCurrentTextColor());
         assertEquals(color(main, R.attr.appTextColorPrimary),
-                ((TextView) row(main, "First").findViewById(R.id.titleTextView)).getCurrentTextColor());
+                ((TextView) AppLauncher.row(main, "First").findViewById(R.id.titleTextView)).getCurrentTextColor());
     }
 
     @Test
@@ -186,6 +174,6 @@ public class EntryDetailActivityTest {
 
         int darkText = color(recreated, R.attr.appTextColorPrimary);
         assertTrue(darkText != lightText);
-        assertEquals(darkText, ((TextView) row(recreated, "First").findViewById(R.id.titleTextView)).getCurrentTextColor());
+        assertEquals(darkText, ((TextView) AppLauncher.row(recreated, "First").findViewById(R.id.titleTextView)).getCurrentTextColor());
     }
 }

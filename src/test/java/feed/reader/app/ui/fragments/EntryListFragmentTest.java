@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.djchokamusic.app.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,16 +51,11 @@ public class EntryListFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        configure("{\"uses_primary_search_api\": false, \"use_json_parser\": true}");
+        AppLauncher.configure("{\"uses_primary_search_api\": false, \"use_json_parser\": true}");
         if (server != null) {
             server.stop();
         }
         AppLauncher.reset();
-    }
-
-    private static void configure(String json) throws Exception {
-        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
-                ClassParameter.from(JSONObject.class, new JSONObject(json)));
     }
 
     /**
@@ -79,18 +71,6 @@ public class EntryListFragmentTest {
 
     private static List<String> rows(Activity activity) {
         return AppLauncher.rowTexts((RecyclerView) activity.findViewById(R.id.entry_list), R.id.titleTextView);
-    }
-
-    private static View row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.entry_list);
-        AppLauncher.rowTexts(list, R.id.titleTextView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.titleTextView);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private static String unreadCountOfAllItems(Activity activity) {
@@ -123,7 +103,7 @@ public class EntryListFragmentTest {
     public void contextMenuTogglesBookmarkAndReadState() throws Exception {
         store("First", "Second");
         Activity activity = AppLauncher.launch();
-        row(activity, "Second").performLongClick();
+        AppLauncher.row(activity, "Second").performLongClick();
 
         activity.onContextItemSelected(new RoboMenuItem(R.id.context_selection_toggle_favorite));
         activity.onContextItemSelected(new RoboMenuItem(R.id.context_selection_toggle_unread));
@@ -131,8 +111,8 @@ public class EntryListFragmentTest {
 
         Article entry = db.getEntryByUrl("http://www.example.com/e/1");
         assertTrue(entry.isBookmark() && !entry.isUnread());
-        assertEquals(View.VISIBLE, row(activity, "Second").findViewById(R.id.bookmark).getVisibility());
-        assertEquals(View.GONE, row(activity, "First").findViewById(R.id.bookmark).getVisibility());
+        assertEquals(View.VISIBLE, AppLauncher.row(activity, "Second").findViewById(R.id.bookmark).getVisibility());
+        assertEquals(View.GONE, AppLauncher.row(activity, "First").findViewById(R.id.bookmark).getVisibility());
     }
 
     @Test
@@ -210,7 +190,7 @@ public class EntryListFragmentTest {
 
     @Test
     public void siteSearchStoresAndShowsTheApiResults() throws Exception {
-        configure("{\"uses_primary_search_api\": true, \"use_json_parser\": false}");
+        AppLauncher.configure("{\"uses_primary_search_api\": true, \"use_json_parser\": false}");
         server = AppLauncher.startStubServer("stubs/sample");
         store("Weather report");
         Activity activity = AppLauncher.launch();

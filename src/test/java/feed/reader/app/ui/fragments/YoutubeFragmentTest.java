@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.djchokamusic.app.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
 
 import feed.reader.app.AppLauncher;
-import feed.reader.app.AppSettings;
 import feed.reader.app.database.FeedDatabase;
 import feed.reader.app.ui.SearchActivity;
 import feed.reader.app.ui.YoutubeTypeManagerActivity;
@@ -51,20 +47,15 @@ public class YoutubeFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    private static void configure(String key, String value) throws Exception {
-        ReflectionHelpers.callStaticMethod(AppSettings.class, "applyConfiguration",
-                ClassParameter.from(JSONObject.class, new JSONObject().put(key, value)));
-    }
-
     @Before
     public void setUp() throws Exception {
-        configure("youtube_api_url", "http://www.example.com/youtube/v3/");
+        AppLauncher.configure("{\"youtube_api_url\": \"http://www.example.com/youtube/v3/\"}");
         server = AppLauncher.startStubServer("stubs/sample");
     }
 
     @After
     public void tearDown() throws Exception {
-        configure("youtube_api_url", "https://www.googleapis.com/youtube/v3/");
+        AppLauncher.configure("{\"youtube_api_url\": \"https://www.googleapis.com/youtube/v3/\"}");
         server.stop();
         AppLauncher.reset();
     }
