@@ -164,6 +164,19 @@ public class PreferenceUtils {
         prefs(context).edit().putBoolean("feed_updated_" + feedId, updated).apply();
     }
 
+    /**
+     * Forgets which categories and feeds were refreshed, so that each start refreshes them again.
+     */
+    public static void clearUpdatedFlags(Context context) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        for (String key : prefs(context).getAll().keySet()) {
+            if (key.startsWith("category_updated_") || key.startsWith("feed_updated_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
     public static boolean isForceRefresh(Context context) {
         return prefs(context).getBoolean("force_refresh", false);
     }
