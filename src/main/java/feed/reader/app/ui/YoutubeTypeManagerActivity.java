@@ -47,7 +47,7 @@ public class YoutubeTypeManagerActivity extends CommonActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.action_manage_youtube);
+        setTitle(R.string.action_manage_youtube);
 
         adapter = new TitleListAdapter(this);
         ListView listView = findViewById(R.id.list);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -397,7 +397,7 @@ public class YoutubeFragment extends Fragment {
         // Tabs follow the _order column, and each row becomes one YoutubeTypeFragment page titled
         // with its stored title.
         List<YouTubeType> youTubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
-        final YoutubeFragment.TabPagerAdapter tabPagerAdapter = new YoutubeFragment.TabPagerAdapter(getFragmentManager());
+        final YoutubeFragment.TabPagerAdapter tabPagerAdapter = new YoutubeFragment.TabPagerAdapter(getChildFragmentManager());
         boolean hideTabs = false;
         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
             for (YouTubeType obj : youTubeTypes) {
@@ -488,7 +488,7 @@ public class YoutubeFragment extends Fragment {
      * appends to both. getCount follows fragments, and getPageTitle reads the title at the same
      * index.
      */
-    private static class TabPagerAdapter extends FragmentPagerAdapter {
+    private static class TabPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
 

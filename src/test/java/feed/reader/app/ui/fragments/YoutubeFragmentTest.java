@@ -94,7 +94,8 @@ public class YoutubeFragmentTest {
         assertEquals("", PreferenceUtils.getYouTubeNextPageToken(app, 1));
 
         FeedDatabase.getInstance(app).deleteYoutubeTypeVideos(1);
-        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+        Fragment youtube = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment fragment : youtube.getChildFragmentManager().getFragments()) {
             if (fragment instanceof YoutubeTypeFragment && fragment.getArguments().getInt("type_id") == 1) {
                 ((YoutubeTypeFragment) fragment).onRefresh();
             }
@@ -109,7 +110,9 @@ public class YoutubeFragmentTest {
         View firstVideo = list(main).getChildAt(0);
 
         firstVideo.findViewById(R.id.viewRoot).performClick();
-        assertEquals("vnd.youtube:chvideo12", shadowOf(main).getNextStartedActivity().getDataString());
+        Intent played = shadowOf(main).getNextStartedActivity();
+        assertEquals("vnd.youtube:chvideo12", played.getDataString());
+        assertTrue(app.getPackageManager().queryIntentActivities(played, 0).isEmpty());
 
         shadowOf(main).clickMenuItem(R.id.menu_player_options);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -134,24 +137,33 @@ public class YoutubeFragmentTest {
     }
 
     @Test
-    public void typeManagerDeletesATypeAndTheTabsFollow() throws Exception {
+    public void typeManagerDeletesATypeAndThePagesFollow() throws Exception {
         Activity main = openYouTube(true);
+        ListView navigation = main.findViewById(R.id.navigation_list);
+        navigation.performItemClick(null, 0, 1L);
+        AppLauncher.idle();
+        navigation.performItemClick(null, 2, 3L);
+        AppLauncher.idleUntil(() -> rows(main, R.id.title).contains("Town channel video 12"));
+        assertTrue(rows(main, R.id.title).contains("Town channel video 12"));
+
         shadowOf(main).clickMenuItem(R.id.menu_preference);
         Intent request = shadowOf(main).peekNextStartedActivity();
         Activity manager = AppLauncher.follow(shadowOf(main).getNextStartedActivity());
         assertTrue(manager instanceof YoutubeTypeManagerActivity);
+        assertEquals(manager.getString(R.string.action_manage_youtube), ((Toolbar) manager.findViewById(R.id.toolbar)).getTitle().toString());
         ListView types = manager.findViewById(R.id.list);
         assertEquals(2, types.getAdapter().getCount());
 
-        types.performItemClick(null, 1, 1);
+        types.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.idleUntil(() -> types.getAdapter().getCount() == 1);
         assertEquals(1, types.getAdapter().getCount());
 
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
-        AppLauncher.idle();
+        AppLauncher.idleUntil(() -> rows(main, R.id.title).contains("Winter concert live"));
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(1, tabs.getTabCount());
+        assertEquals(Arrays.asList("Town channel video 3", "Choir rehearsal", "Winter concert live"), rows(main, R.id.title));
     }
 
     @Test
