@@ -95,11 +95,14 @@ public class YoutubeFragmentTest {
 
         FeedDatabase.getInstance(app).deleteYoutubeTypeVideos(1);
         Fragment youtube = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        int refreshed = 0;
         for (Fragment fragment : youtube.getChildFragmentManager().getFragments()) {
             if (fragment instanceof YoutubeTypeFragment && fragment.getArguments().getInt("type_id") == 1) {
                 ((YoutubeTypeFragment) fragment).onRefresh();
+                refreshed++;
             }
         }
+        assertEquals(1, refreshed);
         AppLauncher.idleUntil(() -> list(main).getAdapter().getItemCount() >= 10);
         assertTrue(list(main).getAdapter().getItemCount() >= 10);
     }
