@@ -52,5 +52,16 @@ public class AppStartTest {
         View allItems = navigation.getAdapter().getView(0, null, navigation);
         assertEquals("All items", ((TextView) allItems.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("2", ((TextView) allItems.findViewById(android.R.id.text2)).getText().toString());
+
+        // the first default feed's category comes last
+        int last = navigation.getCount() - 1;
+        View news = navigation.getAdapter().getView(last, null, navigation);
+        assertEquals("News", ((TextView) news.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("2", ((TextView) news.findViewById(android.R.id.text2)).getText().toString());
+        navigation.performItemClick(null, last, navigation.getAdapter().getItemId(last));
+        AppLauncher.idle();
+        assertEquals("News", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(Arrays.asList("Newer entry", "Older entry"),
+                AppLauncher.rowTexts((RecyclerView) activity.findViewById(R.id.entry_list), R.id.titleTextView));
     }
 }

@@ -104,6 +104,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
             // The duration view is made visible only when there is duration text.
             holder.durationView.setText(video.getDuration());
             holder.durationView.setVisibility(View.VISIBLE);
+        } else {
+            holder.durationView.setVisibility(View.GONE);
         }
 
         holder.titleView.setText(video.getTitle());
@@ -113,6 +115,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
             // true.
             holder.channelView.setVisibility(hideChannel ? View.GONE : View.VISIBLE);
             holder.channelView.setText(video.getChannelTitle());
+        } else {
+            holder.channelView.setVisibility(View.GONE);
         }
 
         holder.dateView.setText(date);
@@ -121,6 +125,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(video.getViews())) {
             // With no view count, the whole container holding it is hidden.
             holder.containerView.setVisibility(View.GONE);
+        } else {
+            holder.containerView.setVisibility(View.VISIBLE);
         }
 
         // Set thumbnail

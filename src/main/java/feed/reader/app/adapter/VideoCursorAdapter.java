@@ -105,6 +105,8 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
             // The duration view is made visible only when the row has duration text.
             holder.durationView.setText(holder.duration);
             holder.durationView.setVisibility(View.VISIBLE);
+        } else {
+            holder.durationView.setVisibility(View.GONE);
         }
 
         holder.titleView.setText(holder.title);
@@ -114,6 +116,8 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
             // true.
             holder.channelView.setVisibility(hideChannel ? View.GONE : View.VISIBLE);
             holder.channelView.setText(holder.channelTitle);
+        } else {
+            holder.channelView.setVisibility(View.GONE);
         }
 
         holder.dateView.setText(holder.date);
@@ -122,6 +126,8 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
         if (TextUtils.isEmpty(holder.views)) {
             // With no view count, the container holding it is hidden.
             holder.containerView.setVisibility(View.GONE);
+        } else {
+            holder.containerView.setVisibility(View.VISIBLE);
         }
 
         // Set thumbnail

@@ -309,9 +309,11 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
                 if(1L == Id || 2L == Id){
                     // For category ids 1 and 2 no feed filter is added, so unread entries from
-                    // every feed are affected. If entryId matches no row, the subquery gives NULL
+                    // every feed are affected; id 2 limits them to bookmarked rows, as
+                    // markEntriesRead does. If entryId matches no row, the subquery gives NULL
                     // and no row is updated.
-                    whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1";
+                    whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1"
+                            + (2L == Id ? " AND bookmark = 1" : "");
                     return getDatabase().update("entries", values, whereClause, new String[]{String.valueOf(entryId)});
                 }else{
                     whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1" +  " AND feed_id IN (SELECT _id FROM feed WHERE category_id = ?)";
@@ -552,8 +554,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
         // Fixed positions for categories 1 to 4, the rest ordered by title
         String colOrder = "CASE _id WHEN 1 THEN 0 WHEN 2 THEN 1 WHEN 3 THEN 2 WHEN " + String.valueOf(4) + " THEN 100000 ELSE 3 END, title";
-        // Only _id values below 4 pass the filter. The caller must close the returned Cursor.
-        return getDatabase().query("unread_categories", null, "_id< 4", null, null, null, colOrder);
+        // Every category is listed. The caller must close the returned Cursor.
+        return getDatabase().query("unread_categories", null, null, null, null, null, colOrder);
     }
 
     /**

@@ -131,8 +131,8 @@ public class FeedParser {
      * Транскодирование содержимого (по кодировке) для корректного преобразования строки
      */
     private String reEncodeStream(InputStream is, String feedUrl) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] byteBuf = new byte[4096];
             int len;
@@ -165,7 +165,9 @@ public class FeedParser {
             }
         } catch (Exception ex) {
             Timber.e("reEncodeInputStream() error= %s feedUrl= %s", ex.getMessage(), feedUrl);
-            return IOUtils.toString(is, "UTF-8");
+            // The bytes already read, e.g. all of them when the declared charset is unknown, are
+            // decoded as UTF-8.
+            return baos.toString("UTF-8");
         }
     }
 

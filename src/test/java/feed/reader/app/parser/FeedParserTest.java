@@ -125,7 +125,7 @@ public class FeedParserTest {
     }
 
     @Test
-    public void undeclaredEncodingIsDetected() {
+    public void undeclaredEncodingIsDetectedAndAnUnknownOneReadAsUtf8() {
         String text = "\u4eca\u65e5\u306f\u91d1\u66dc\u65e5\u3067\u3059\u3002\u30e9\u30b8\u30aa\u306e\u65b0\u3057\u3044"
                 + "\u756a\u7d44\u304c\u59cb\u307e\u308a\u307e\u3059\u3002";
         parseXml("<rss><channel><item><title>\u65b0\u3057\u3044\u756a\u7d44</title>"
@@ -135,5 +135,9 @@ public class FeedParserTest {
         String[] entry = storedEntries().get(0);
         assertEquals("\u65b0\u3057\u3044\u756a\u7d44", entry[0]);
         assertTrue(entry[3].contains(text));
+
+        parseXml("<?xml version=\"1.0\" encoding=\"x-unknown\"?><rss><channel><item><title>Caf\u00e9 opens</title>"
+                + "<link>http://www.example.com/r/2</link></item></channel></rss>", "UTF-8", true);
+        assertEquals("Caf\u00e9 opens", FeedDatabase.getInstance(app).getEntryByUrl("http://www.example.com/r/2").getTitle());
     }
 }

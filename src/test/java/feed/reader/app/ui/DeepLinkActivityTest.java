@@ -67,9 +67,13 @@ public class DeepLinkActivityTest {
 
     @Test
     public void noLinkOpensTheSplashAndTheMainScreen() throws Exception {
-        Activity activity = AppLauncher.follow(new Intent(RuntimeEnvironment.getApplication(), DeepLinkActivity.class));
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class).setup().get();
+        AppLauncher.idle();
+        Intent splash = shadowOf(link).getNextStartedActivity();
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, splash.getFlags() & newTask);
 
-        assertTrue(activity instanceof MainActivity);
+        assertTrue(AppLauncher.follow(splash) instanceof MainActivity);
     }
 
     @Test

@@ -871,7 +871,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         // The query becomes the search URL of the primary API when it is used, else of the
-        // secondary one; the spinner runs until the saved results reload the list.
+        // secondary one; the spinner runs until the saved results, or on an error the stored
+        // matches, reload the list. The queue is stopped once the request has answered.
         final RequestQueue queue = Volley.newRequestQueue(getActivity());
         final String urlString;
 
@@ -888,6 +889,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
                             @Override
                             public void onResponse(JSONObject jsonObject) {
+                                queue.stop();
 
                                 if (jsonObject != null) {
                                     new EntryListFragment.JsonSaveTask().execute(jsonObject);
@@ -896,7 +898,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        queue.stop();
+                        if (isAdded()) {
+                            stopRefreshAnimation();
+                        }
                     }
                 }));
     }

@@ -211,6 +211,10 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     private void selectEntry2(int entryId) {
         this.entryId = entryId;
         int i = getEntryPosition(entryId);
+        if (AppSettings.showNativeAds() && adPlacer != null) {
+            // The pager counts the ad pages too, so the cursor row becomes its page index.
+            i = adPlacer.getAdjustedPosition(i);
+        }
 
         if (getView() != null) {
             ViewPager pager = (ViewPager) getView().findViewById(R.id.view_pager);

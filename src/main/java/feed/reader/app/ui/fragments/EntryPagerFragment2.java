@@ -136,9 +136,13 @@ public class EntryPagerFragment2 extends Fragment {
             tabPagerAdapter.addFragment(mEntryListFragment, "");
         }
 
+        // setupPager runs again on the same views, so the listeners of an earlier call, or of
+        // another screen on the shared tab strip, are removed first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(tabPagerAdapter);
 
         if (tabLayout != null) {
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
@@ -382,6 +386,7 @@ public class EntryPagerFragment2 extends Fragment {
                 }
             }
         } catch (Exception e) {
+            Timber.e("onViewCreated(Banner) error= %s", e.getMessage());
         }
 
         // Saved state wins over the arguments. With neither, listType and itemId stay 0 and

@@ -63,8 +63,9 @@ public class YoutubeFragment extends Fragment {
      *
      * @param ids     comma separated ids
      * @param channel is channel
+     * @return false when the fetch got no answer
      */
-    private void fetchAndParseYouTubeTypeDetails(String ids, boolean channel, FeedDatabase db) throws JSONException {
+    private boolean fetchAndParseYouTubeTypeDetails(String ids, boolean channel, FeedDatabase db) throws JSONException {
         // One request covers every id in the comma-joined list. A null result inserts nothing,
         // while a response without an "items" array throws JSONException to the caller.
         JSONObject jsonObject = ThemeUtils.fetchJsonObject(channel ? ThemeUtils.buildChannelUrl(ids) : ThemeUtils.buildPlaylistUrl(ids));
@@ -120,6 +121,7 @@ public class YoutubeFragment extends Fragment {
                 }
             }
         }
+        return jsonObject != null;
     }
 
     /**
@@ -146,6 +148,7 @@ public class YoutubeFragment extends Fragment {
                 public void run() {
                     try {
                         FeedDatabase db = FeedDatabase.getInstance(context);
+                        boolean fetched = true;
                         // Channels and playlists are fetched in separate passes because each kind
                         // needs its own URL builder. Rows are split on the stored flag, 1 for
                         // channel and 0 for playlist.
@@ -158,7 +161,7 @@ public class YoutubeFragment extends Fragment {
                             String ids = TextUtils.join(",", list);
                             // If the channel fetch throws, the outer catch ends the run, and the
                             // playlist pass below never happens.
-                            fetchAndParseYouTubeTypeDetails(ids, true, db);
+                            fetched = fetchAndParseYouTubeTypeDetails(ids, true, db);
                         }
 
                         youTubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type WHERE isChannel = 0");
@@ -168,7 +171,12 @@ public class YoutubeFragment extends Fragment {
                                 list.add(obj.getUniqueId());
                             }
                             String ids = TextUtils.join(",", list);
-                            fetchAndParseYouTubeTypeDetails(ids, false, db);
+                            fetched &= fetchAndParseYouTubeTypeDetails(ids, false, db);
+                        }
+                        // The setup is done only once every fetch has answered, so a failed one is
+                        // tried again on the next visit.
+                        if (fetched) {
+                            PreferenceUtils.setYouTubeSetupDone(context, true);
                         }
                     } catch (Exception e) {
                         Timber.e("updateYoutubeTypeDetails() run() error= %s", e.getMessage());
@@ -330,7 +338,6 @@ public class YoutubeFragment extends Fragment {
         setupTabs();
         // update playlist/channel ids
         if (!PreferenceUtils.isYouTubeSetupDone(getActivity())) {
-            PreferenceUtils.setYouTubeSetupDone(getActivity(), true);
             updateYoutubeTypeDetails(getActivity());
         }
     }
@@ -411,11 +418,13 @@ public class YoutubeFragment extends Fragment {
             tabPagerAdapter.addFragment(YoutubeTypeFragment.newInstance(true, 0, ""), "");
             hideTabs = true;
         }
+        // setupTabs runs again after onActivityResult on the same views, so the listeners of an
+        // earlier call, or of another screen on the shared tab strip, are removed first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(tabPagerAdapter);
         if (tabLayout != null) {
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.setupWithViewPager(viewPager);
-            // setupTabs runs again after onActivityResult. Each call adds another tab listener and
-            // another page listener to the same views, and earlier ones are not removed.
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -36,6 +37,7 @@ import feed.reader.app.utils.PreferenceUtils;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +200,13 @@ public class EntryListFragmentTest {
         search(activity, "library");
 
         assertEquals(Collections.singletonList("Library opening hours"), rows(activity));
+
+        // a failed request ends the refresh and the stored matches show
+        server.stop();
+        search(activity, "weather");
+        AppLauncher.idleUntil(() -> rows(activity).equals(Collections.singletonList("Weather report")));
+        assertEquals(Collections.singletonList("Weather report"), rows(activity));
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
     @Test

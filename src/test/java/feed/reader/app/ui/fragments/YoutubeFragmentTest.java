@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.djchokamusic.app.R;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,13 +31,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import feed.reader.app.AppLauncher;
+import feed.reader.app.adapter.VideoAdapter;
+import feed.reader.app.adapter.VideoCursorAdapter;
 import feed.reader.app.database.FeedDatabase;
+import feed.reader.app.model.VideoItem;
 import feed.reader.app.ui.SearchActivity;
 import feed.reader.app.ui.YoutubeTypeManagerActivity;
 import feed.reader.app.utils.PreferenceUtils;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,14 +136,23 @@ public class YoutubeFragmentTest {
     }
 
     @Test
-    public void typeTitlesAreUpdatedFromTheApiOnce() throws Exception {
-        openYouTube(true);
-        FeedDatabase db = FeedDatabase.getInstance(app);
-        AppLauncher.idleUntil(() -> "Town Channel".equals(db.getYouTubeType(1).getTitle()));
+    public void typeTitlesAreUpdatedFromTheApiOnceItAnswers() throws Exception {
+        server.stop();
+        PreferenceUtils.setLegalAccepted(app, true);
+        Activity main = AppLauncher.launch();
+        ListView navigation = main.findViewById(R.id.navigation_list);
+        navigation.performItemClick(null, 2, 3L);
+        AppLauncher.idle();
+        assertFalse(PreferenceUtils.isYouTubeSetupDone(app));
 
+        server = AppLauncher.startStubServer("stubs/sample");
+        navigation.performItemClick(null, 0, 1L);
+        AppLauncher.idle();
+        navigation.performItemClick(null, 2, 3L);
+        AppLauncher.idleUntil(() -> PreferenceUtils.isYouTubeSetupDone(app));
+        FeedDatabase db = FeedDatabase.getInstance(app);
         assertEquals("Town Channel", db.getYouTubeType(1).getTitle());
         assertEquals("Concert Playlist", db.getYouTubeType(2).getTitle());
-        assertTrue(PreferenceUtils.isYouTubeSetupDone(app));
     }
 
     @Test
@@ -204,5 +220,30 @@ public class YoutubeFragmentTest {
 
         assertEquals(Arrays.asList("Winter concert live"), AppLauncher.rowTexts(results, R.id.title));
         assertEquals(Arrays.asList("Concert Hall"), AppLauncher.rowTexts(results, R.id.channel));
+    }
+
+    @Test
+    public void aReboundVideoRowShowsOnlyItsOwnDurationChannelAndViews() throws Exception {
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        List<VideoItem> videos = Arrays.asList(new VideoItem(2, "concert01", "Winter concert live", "Concert Hall", "", 0, "1:02:03", "98,765", ""),
+                new VideoItem(2, "upcoming01", "Upcoming premiere", "", "", 0, "", "", ""));
+        MatrixCursor rows = new MatrixCursor(new String[]{"videoId", "title", "channel_title", "date", "date_millis", "duration", "views", "thumb"});
+        for (VideoItem video : videos) {
+            rows.addRow(new Object[]{video.getVideoId(), video.getTitle(), video.getChannelTitle(), "", 0, video.getDuration(), video.getViews(), ""});
+        }
+        VideoAdapter listAdapter = new VideoAdapter(search, videos);
+        VideoCursorAdapter cursorAdapter = new VideoCursorAdapter(search, R.layout.list_item_video, rows);
+        listAdapter.setHideChannel(false);
+        cursorAdapter.setHideChannel(false);
+        for (RecyclerView.Adapter adapter : Arrays.<RecyclerView.Adapter>asList(listAdapter, cursorAdapter)) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(search), 0);
+            for (int position : new int[]{0, 1, 0}) {
+                adapter.onBindViewHolder(holder, position);
+                int shown = position == 0 ? View.VISIBLE : View.GONE;
+                assertEquals(shown, holder.itemView.findViewById(R.id.duration).getVisibility());
+                assertEquals(shown, holder.itemView.findViewById(R.id.channel).getVisibility());
+                assertEquals(shown, holder.itemView.findViewById(R.id.viewContainer).getVisibility());
+            }
+        }
     }
 }
