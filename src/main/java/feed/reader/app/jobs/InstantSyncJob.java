@@ -94,9 +94,9 @@ public class InstantSyncJob extends Job {
             try (InputStream input = connection.getInputStream()) {
                 FeedParser parser = new FeedParser();
                 if (contentType != null && contentType.contains("json")) {
-                    parser.parseJson2(context, feed.getId(), feed.getUrl(), input, encoding, forcedEncoding);
+                    parser.parseJson(context, feed.getId(), feed.getUrl(), input, encoding, forcedEncoding);
                 } else {
-                    parser.parseXml2(context, feed.getId(), feed.getUrl(), input, encoding, forcedEncoding);
+                    parser.parseXml(context, feed.getId(), feed.getUrl(), input, encoding, forcedEncoding);
                 }
             }
         } catch (Exception e) {

@@ -264,7 +264,7 @@ public class FeedParser {
     }
 
     /**
-     * A null article is ignored; everything else goes to the database through insertEntry2.
+     * A null article is ignored; everything else goes to the database through insertEntry.
      */
     private void saveArticle(Context context, Article article) {
         if (article == null) {
@@ -586,7 +586,7 @@ public class FeedParser {
     /**
      * Чтение потока Json, создание JSONObject и последующий вызов парсера атрибутов статьи
      */
-    public void parseJson2(Context context, final int feedId, String feedUrl, InputStream inputStream, String encoding, boolean forcedEncoding) {
+    public void parseJson(Context context, final int feedId, String feedUrl, InputStream inputStream, String encoding, boolean forcedEncoding) {
         if (inputStream == null) {
             return;
         }
@@ -626,7 +626,7 @@ public class FeedParser {
     /**
      * Непосредственно парсер Xml документа
      */
-    public void parseXml2(Context context, final int feedId, String feedUrl, InputStream stream, String encoding, boolean forcedEncoding) {
+    public void parseXml(Context context, final int feedId, String feedUrl, InputStream stream, String encoding, boolean forcedEncoding) {
         if (stream == null) {
             return;
         }

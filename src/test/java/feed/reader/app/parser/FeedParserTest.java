@@ -35,7 +35,7 @@ public class FeedParserTest {
     }
 
     private void parseXml(String xml, String charset, boolean forcedEncoding) {
-        new FeedParser().parseXml2(app, 1, "http://www.example.com/feed", new ByteArrayInputStream(
+        new FeedParser().parseXml(app, 1, "http://www.example.com/feed", new ByteArrayInputStream(
                 xml.getBytes(Charset.forName(charset))), forcedEncoding ? null : charset, forcedEncoding);
     }
 
@@ -108,7 +108,7 @@ public class FeedParserTest {
     public void bothJsonFormsAreStored() throws Exception {
         String feed = "{\"items\":[{\"title\":\"Feed item\",\"updated\":\"2026-12-14T09:30:00Z\","
                 + "\"url\":\"http://www.example.com/j/1\",\"content\":\"<p>x</p><img src=\\\"/i.png\\\">\"}]}";
-        new FeedParser().parseJson2(app, 1, "http://www.example.com/feed.json",
+        new FeedParser().parseJson(app, 1, "http://www.example.com/feed.json",
                 new ByteArrayInputStream(feed.getBytes("UTF-8")), null, true);
 
         AppLauncher.configure("{\"use_json_parser\": false}");

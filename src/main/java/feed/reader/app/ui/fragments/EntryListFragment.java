@@ -140,7 +140,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                             restartLoader();
                         }
                         if (Arrays.asList(scrollKeys).indexOf(key) != -1) {
-                            scrollToTop2();
+                            scrollToTop();
                         }
                         if (Arrays.asList(bannerKeys).indexOf(key) != -1) {
                             loadBanners();
@@ -517,7 +517,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     /**
      * @return true when the feed should auto update else false
      */
-    private boolean isFeedAutoUpdate2() {
+    private boolean isFeedAutoUpdate() {
         // A failed lookup, including a null feed that throws on access, counts as auto update
         // enabled.
         try {
@@ -533,7 +533,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     /**
      * @return true when the category auto update is enabled
      */
-    private boolean isCategoryAutoUpdate2() {
+    private boolean isCategoryAutoUpdate() {
         // A failed lookup, including a null category, counts as auto update enabled.
         try {
             final Category category = FeedDatabase.getInstance(getActivity()).getCategory(sourceId);
@@ -618,7 +618,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
     }
 
-    private Cursor createCursor3(Context context) {
+    private Cursor createCursor(Context context) {
         try {
             final FeedDatabase db = FeedDatabase.getInstance(context);
 
@@ -1128,7 +1128,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 @Override
                 public Cursor loadInBackground() {
 
-                    return createCursor3(getContext());
+                    return createCursor(getContext());
                 }
             };
         }
@@ -1343,11 +1343,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             } else {
                 // Other categories need an id above 2, so category 2 never auto-updates here, plus
                 // their own auto update flag and no update recorded yet.
-                autoUpdateTypeAllows = sourceId > 2 && (isCategoryAutoUpdate2()
+                autoUpdateTypeAllows = sourceId > 2 && (isCategoryAutoUpdate()
                         && !PreferenceUtils.isCategoryUpdated(getActivity(), sourceId));
             }
         } else {
-            autoUpdateTypeAllows = isFeedAutoUpdate2() && !PreferenceUtils
+            autoUpdateTypeAllows = isFeedAutoUpdate() && !PreferenceUtils
                     .isFeedUpdated
                             (getActivity(), sourceId);
         }
@@ -1558,7 +1558,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     /**
      * will simply scroll to the top of the recyclerView
      */
-    public void scrollToTop2() {
+    public void scrollToTop() {
         try {
             if (recyclerView != null) {
                 recyclerView.scrollToPosition(0);

@@ -58,7 +58,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     private MoPubStreamAdPlacer adPlacer;
     private RequestParameters adParams;
 
-    private Cursor createCursor2(Context context) {
+    private Cursor createCursor(Context context) {
         Cursor cursor = null;
 
         try {
@@ -143,7 +143,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         return cursor;
     }
 
-    private void setupNativeAd2(Activity context) {
+    private void setupNativeAd(Activity context) {
         try {
             final EnumSet<RequestParameters.NativeAdAsset> desiredAssets = EnumSet.of(
                     RequestParameters.NativeAdAsset.TITLE,
@@ -195,7 +195,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
     }
 
-    private void refreshViewPager2() {
+    private void refreshViewPager() {
         try {
             viewPager.invalidate();
             if (AppSettings.showNativeAds()) {
@@ -208,7 +208,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
     }
 
-    private void selectEntry2(int entryId) {
+    private void selectEntry(int entryId) {
         this.entryId = entryId;
         int i = getEntryPosition(entryId);
         if (AppSettings.showNativeAds() && adPlacer != null) {
@@ -317,7 +317,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 }
 
                 if (pushState) {
-                    selectEntry2(entryId);
+                    selectEntry(entryId);
                 }
                 PreferenceUtils.setSavedEntryId(getActivity(), sourceId, entryId);
             }
@@ -359,7 +359,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                     // Only the keys listed in PREFS trigger a rebuild. Other preference changes
                     // are ignored.
                     if (Arrays.asList(PREFS).indexOf(key) != -1) {
-                        refreshViewPager2();
+                        refreshViewPager();
                     }
                 } catch (Exception ignore) {
 
@@ -382,12 +382,12 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         Cursor cursor = null;
 
         if(AppSettings.showNativeAds()) {
-            setupNativeAd2(getActivity());
-            adPagerAdapter = new AdPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()),
+            setupNativeAd(getActivity());
+            adPagerAdapter = new AdPagerAdapter(getChildFragmentManager(), createCursor(getActivity()),
                     adPlacer, viewPager);
             cursor = adPagerAdapter.getCursor();
         } else {
-            cursorPagerAdapter = new CursorPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()));
+            cursorPagerAdapter = new CursorPagerAdapter(getChildFragmentManager(), createCursor(getActivity()));
             cursor = cursorPagerAdapter.getCursor();
         }
 
@@ -546,7 +546,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 int id = cursor.getInt(cursor
                         .getColumnIndex("_id"));
 
-                selectEntry2(id);
+                selectEntry(id);
             }
         } catch (Exception e) {
             Timber.e("selectEntry() error= %s", e.getMessage());
@@ -609,12 +609,12 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
      */
     @Override
     public void onAdLoaded(int position) {
-        refreshViewPager2();
+        refreshViewPager();
     }
 
     @Override
     public void onAdRemoved(int position) {
-        refreshViewPager2();
+        refreshViewPager();
     }
 
     public static class AdPageFragment extends Fragment {
@@ -671,7 +671,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         @Override
         public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes the pager drop and recreate every page on each
-            // data-set change. This is how refreshViewPager2 rebuilds pages after a font size
+            // data-set change. This is how refreshViewPager rebuilds pages after a font size
             // change or an ad change.
             return -2; // POSITION_NONE
         }
