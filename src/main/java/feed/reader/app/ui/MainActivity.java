@@ -25,7 +25,7 @@ import feed.reader.app.database.FeedRepository;
 import feed.reader.app.interfaces.TabsEventListener;
 import feed.reader.app.model.Article;
 import feed.reader.app.ui.fragments.EntryListFragment;
-import feed.reader.app.ui.fragments.EntryPagerFragment2;
+import feed.reader.app.ui.fragments.EntryListPagerFragment;
 import feed.reader.app.ui.fragments.YoutubeFragment;
 import feed.reader.app.utils.PreferenceUtils;
 import feed.reader.app.utils.ThemeUtils;
@@ -121,7 +121,7 @@ public class MainActivity extends CommonActivity implements TabsEventListener {
     private void showCategory(long id) {
         Fragment fragment = CATEGORY_YOUTUBE == id
                 ? YoutubeFragment.newInstance()
-                : EntryPagerFragment2.newInstance((int) id, id, true);
+                : EntryListPagerFragment.newInstance((int) id, id, true);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
@@ -130,7 +130,7 @@ public class MainActivity extends CommonActivity implements TabsEventListener {
      */
     private EntryListFragment getShownEntryList() {
         Fragment pager = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (pager instanceof EntryPagerFragment2 && pager.isAdded()) {
+        if (pager instanceof EntryListPagerFragment && pager.isAdded()) {
             for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
                 if (fragment instanceof EntryListFragment && fragment.getUserVisibleHint()) {
                     return (EntryListFragment) fragment;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-public class EntryPagerFragment2 extends Fragment {
+public class EntryListPagerFragment extends Fragment {
 
     private TabsEventListener tabsListener;
 
@@ -89,8 +89,8 @@ public class EntryPagerFragment2 extends Fragment {
      * The keys "position", "id" and "is_category" must match the reads in onViewCreated and the
      * writes in onSaveInstanceState. "position" holds listType.
      */
-    public static EntryPagerFragment2 newInstance(int listType, long itemId, boolean isCategory) {
-        EntryPagerFragment2 instance = new EntryPagerFragment2();
+    public static EntryListPagerFragment newInstance(int listType, long itemId, boolean isCategory) {
+        EntryListPagerFragment instance = new EntryListPagerFragment();
         Bundle args = new Bundle();
         args.putInt("position", listType);
         args.putLong("id", itemId);
