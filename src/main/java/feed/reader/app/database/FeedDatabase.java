@@ -334,7 +334,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public synchronized int updateEntryBookmarkById(String entryUrl, boolean saveState) {
+    public synchronized int updateEntryBookmarkByUrl(String entryUrl, boolean saveState) {
 
         try{
             ContentValues values = new ContentValues();
@@ -344,7 +344,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
             return getDatabase().update("entries", values, "url = ?", new String[]{entryUrl});
 
         }catch (Exception e){
-            Timber.e("updateEntryBookmarkById() error= %s", e.getMessage());
+            Timber.e("updateEntryBookmarkByUrl() error= %s", e.getMessage());
         }
         return 0;
     }

@@ -200,24 +200,24 @@ public class FeedRepository {
         PreferenceUtils.setNeedsDatabaseInit(context, !(insert_all_items && insert_bookmarks && insert_yt));
     }
 
-    public static void deleteYouTubeTypeFromDatabase(final Context context, final YouTubeType mewType) {
+    public static void deleteYouTubeTypeFromDatabase(final Context context, final YouTubeType youTubeType) {
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         FeedDatabase dao = FeedDatabase.getInstance(context);
-                        int count = dao.deleteYoutubeTypeVideos(mewType.getId());
+                        int count = dao.deleteYoutubeTypeVideos(youTubeType.getId());
                         // hasVideos also returns false when its query fails, and that case lets
                         // the type be deleted.
-                        if (count > 0 || !hasVideos(mewType.getId(), dao)) { //delete type only when its videos were deleted or no videos exist for this type
-                            int deleted = deleteYoutubeType(mewType, dao);
-                            String type_key = "is_video_type_refreshed_" + mewType.getId();
+                        if (count > 0 || !hasVideos(youTubeType.getId(), dao)) { //delete type only when its videos were deleted or no videos exist for this type
+                            int deleted = deleteYoutubeType(youTubeType, dao);
+                            String type_key = "is_video_type_refreshed_" + youTubeType.getId();
                             PreferenceUtils.removeKey(context, type_key);
                             // No separator comes before the id here, unlike the refreshed key. For
                             // type _id 7 the keys are "youtube_next_page_token7" and
                             // "is_video_type_refreshed_7".
-                            String page_token_key = "youtube_next_page_token" + mewType.getId();
+                            String page_token_key = "youtube_next_page_token" + youTubeType.getId();
                             PreferenceUtils.removeKey(context, page_token_key);
                             // The notification only follows a delete that removed a row, and comes
                             // after a one-second pause on this worker thread.
@@ -320,11 +320,10 @@ public class FeedRepository {
                             }
                         }
                         //re-apply the bookmark state to entries(urls) that are bookmarked
-                        List<Article> _urls = getReadAndBookmarkedEntriesUrls(dao, true);
-                        if (_urls != null) {
-                            for (Article item : _urls) {
-                                // The entry url is passed here, not its _id.
-                                dao.updateEntryBookmarkById(item.getUrl(), true);
+                        List<Article> bookmarkedUrls = getReadAndBookmarkedEntriesUrls(dao, true);
+                        if (bookmarkedUrls != null) {
+                            for (Article item : bookmarkedUrls) {
+                                dao.updateEntryBookmarkByUrl(item.getUrl(), true);
                             }
                         }
                     } catch (Exception e) {

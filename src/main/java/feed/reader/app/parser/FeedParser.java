@@ -198,7 +198,7 @@ public class FeedParser {
     /**
      * Получение всех атрибутов Xml документа и преобразование в модель Article
      */
-    private void parseItems(Context content, int feedId, Elements elements, boolean xmlTypeAtom) {
+    private void parseItems(Context context, int feedId, Elements elements, boolean xmlTypeAtom) {
         for (Element item : elements) {
             try {
                 String title = findTagText(feedId, item, "title");
@@ -224,7 +224,7 @@ public class FeedParser {
 
                             // The category table is queried once per category element, not once
                             // per item.
-                            List<Category> categories = FeedDatabase.getInstance(content).getCategoriesByQuery("SELECT * FROM category");
+                            List<Category> categories = FeedDatabase.getInstance(context).getCategoriesByQuery("SELECT * FROM category");
                             if (categories != null && !categories.isEmpty()) {
                                 for (Category category : categories) {
                                     String categoryName = catElement.attr("term");
@@ -255,7 +255,7 @@ public class FeedParser {
                 // Items with neither title nor content are not stored. Any exception skips only
                 // the current item.
                 if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(contribute)) {
-                    saveArticle(content, new Article(feedId, categoryId, title, author, pubDateText, pubDate, url, imageUrl,
+                    saveArticle(context, new Article(feedId, categoryId, title, author, pubDateText, pubDate, url, imageUrl,
                             contribute, makeSummary(contribute)));
                 }
             } catch (Exception ex) {
@@ -360,7 +360,7 @@ public class FeedParser {
     /**
      * Выборка и парсинг источников
      */
-    private void parseXmlDocument(Context content, Document document, int feedId, String feedUrl) {
+    private void parseXmlDocument(Context context, Document document, int feedId, String feedUrl) {
         try {
             String parseElement = "channel";
 
@@ -390,7 +390,7 @@ public class FeedParser {
             }
 
             if (!elements.isEmpty()) {
-                parseItems(content, feedId, elements, xmlTypeAtom);
+                parseItems(context, feedId, elements, xmlTypeAtom);
             } else {
                 Timber.d("parseDocXmlElements() error= %s feedUrl= %s", "channelItems, feedEntries, rdfItems & feedItems not found.", feedUrl);
             }
@@ -611,12 +611,12 @@ public class FeedParser {
         }
     }
 
-    public void parseJsonObject(Context content, int feedId, String feedUrl, JSONObject jsonObject) {
+    public void parseJsonObject(Context context, int feedId, String feedUrl, JSONObject jsonObject) {
         try {
             if (AppSettings.isUseJsonParser()) {
-                parseJsonFeedItems(content, jsonObject, feedId, feedUrl);
+                parseJsonFeedItems(context, jsonObject, feedId, feedUrl);
             } else {
-                parseJsonPostItems(content, jsonObject, feedId, feedUrl);
+                parseJsonPostItems(context, jsonObject, feedId, feedUrl);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -166,11 +166,11 @@ public class MainActivity extends CommonActivity implements TabsEventListener {
         EntryListFragment entryList = getShownEntryList();
         if (entryList != null) {
             FeedDatabase db = FeedDatabase.getInstance(this);
-            Article entry = db.getEntryById(entryList.getLastClickedPosition());
+            Article entry = db.getEntryById(entryList.getLastClickedEntryId());
             if (entry != null) {
                 switch (item.getItemId()) {
                     case R.id.context_selection_toggle_favorite:
-                        db.updateEntryBookmarkById(entry.getUrl(), !entry.isBookmark());
+                        db.updateEntryBookmarkByUrl(entry.getUrl(), !entry.isBookmark());
                         FeedRepository.notifyDataChanged(this);
                         return true;
                     case R.id.context_selection_toggle_unread:

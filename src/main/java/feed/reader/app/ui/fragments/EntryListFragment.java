@@ -120,7 +120,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     private String searchQuery = "";
 
     private boolean resumed = false;
-    private int lastClickedPosition;
+    private int lastClickedEntryId;
 
     /**
      * reloads the entries, scrolls to the top or reloads the banners when the matching preference changes
@@ -270,7 +270,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             // The static and video renderers are added only when video ads are enabled; the
             // Facebook renderer is always added.
             if (AppSettings.isVideoAdsEnabled()) {
-                final MoPubVideoNativeAdRenderer adVindeoRenderer = new MoPubVideoNativeAdRenderer(
+                final MoPubVideoNativeAdRenderer adVideoRenderer = new MoPubVideoNativeAdRenderer(
                         new MediaViewBinder.Builder(R.layout.native_ad_video_list)
                                 .titleId(R.id.native_title).textId(R.id.native_text)
                                 .mediaLayoutId(R.id.native_media_layout)
@@ -283,7 +283,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
                 final MoPubStaticNativeAdRenderer adStaticRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
                 adRecyclerAdapter.registerAdRenderer(adStaticRenderer);
-                adRecyclerAdapter.registerAdRenderer(adVindeoRenderer);
+                adRecyclerAdapter.registerAdRenderer(adVideoRenderer);
             }
 
             setUpAdapter(adRecyclerAdapter);
@@ -762,7 +762,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
             } else {
                 try {
-                    requestBannerJson(getSearchQuery());
+                    requestSearchJson(getSearchQuery());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -864,7 +864,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
     }
 
-    private void requestBannerJson(String url) {
+    private void requestSearchJson(String query) {
 
         if (getActivity() == null) {
             return;
@@ -877,9 +877,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         final String urlString;
 
         if (AppSettings.usesPrimarySearchApi()) {
-            urlString = ThemeUtils.buildPrimarySearchUrl(url);
+            urlString = ThemeUtils.buildPrimarySearchUrl(query);
         } else {
-            urlString = ThemeUtils.buildSecondarySearchUrl(url);
+            urlString = ThemeUtils.buildSecondarySearchUrl(query);
         }
         startRefreshAnimation();
 
@@ -1311,8 +1311,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             @Override
-            public void onEntryContextMenu(int lastClickedPosition) {
-                EntryListFragment.this.lastClickedPosition = lastClickedPosition;
+            public void onEntryContextMenu(int entryId) {
+                lastClickedEntryId = entryId;
             }
         };
         entryAdapter.setListener(listener);
@@ -1363,9 +1363,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
      * True is the automatic fetch from onViewCreated, where the ads were already loaded, and only
      * that call records the source as updated.
      */
-    public void fetchEntries(boolean fetchedIntialAds) {
+    public void fetchEntries(boolean fetchedInitialAds) {
 
-        if (!fetchedIntialAds) {
+        if (!fetchedInitialAds) {
             loadAds(false);
         }
 
@@ -1379,14 +1379,14 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         startRefreshAnimation();
 
                         if (isCategory) {
-                            if (fetchedIntialAds) {
+                            if (fetchedInitialAds) {
                                 PreferenceUtils.setCategoryUpdated(
                                         getActivity(),
                                         sourceId,
                                         true);
                             }
                         } else {
-                            if (fetchedIntialAds) {
+                            if (fetchedInitialAds) {
                                 PreferenceUtils.setFeedUpdated(
                                         getActivity(),
                                         sourceId,
@@ -1403,14 +1403,14 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     bundle.putBoolean("is_category", isCategory);
 
                     if (isCategory) {
-                        if (fetchedIntialAds) {
+                        if (fetchedInitialAds) {
                             PreferenceUtils.setCategoryUpdated(
                                     getActivity(),
                                     sourceId,
                                     true);
                         }
                     } else {
-                        if (fetchedIntialAds) {
+                        if (fetchedInitialAds) {
                             PreferenceUtils.setFeedUpdated(
                                     getActivity(),
                                     sourceId,
@@ -1568,8 +1568,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
     }
 
-    public int getLastClickedPosition() {
-        return this.lastClickedPosition;
+    public int getLastClickedEntryId() {
+        return this.lastClickedEntryId;
     }
 
     @Override

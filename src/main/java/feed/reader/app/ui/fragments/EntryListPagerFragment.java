@@ -106,13 +106,13 @@ public class EntryListPagerFragment extends Fragment {
      */
     private void setupPager() {
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
-        EntryListFragment mEntryListFragment;
+        EntryListFragment entryListFragment;
 
         // listType 1 gets an "All" tab followed by one tab per category. Any other type gets one
         // untitled tab.
         if (1 == listType) {
-            mEntryListFragment = EntryListFragment.newInstance(listType, itemId, isCategory);
-            tabPagerAdapter.addFragment(mEntryListFragment, getString(R.string.category_all));
+            entryListFragment = EntryListFragment.newInstance(listType, itemId, isCategory);
+            tabPagerAdapter.addFragment(entryListFragment, getString(R.string.category_all));
 
             if (AppSettings.isCategoriesEnabled()) {
                 List<Category> subCategories = FeedDatabase.getInstance(getActivity())
@@ -125,15 +125,15 @@ public class EntryListPagerFragment extends Fragment {
                             // The category id is passed as both listType and itemId, e.g. category
                             // 7 gives newInstance(7, 7, isCategory). isCategory is taken from this
                             // fragment.
-                            mEntryListFragment = EntryListFragment.newInstance(subCategory.getId(), subCategory.getId(), isCategory);
-                            tabPagerAdapter.addFragment(mEntryListFragment, subCategory.getTitle());
+                            entryListFragment = EntryListFragment.newInstance(subCategory.getId(), subCategory.getId(), isCategory);
+                            tabPagerAdapter.addFragment(entryListFragment, subCategory.getTitle());
                         }
                     }
                 }
             }
         } else {
-            mEntryListFragment = EntryListFragment.newInstance(listType, itemId, isCategory);
-            tabPagerAdapter.addFragment(mEntryListFragment, "");
+            entryListFragment = EntryListFragment.newInstance(listType, itemId, isCategory);
+            tabPagerAdapter.addFragment(entryListFragment, "");
         }
 
         // setupPager runs again on the same views, so the listeners of an earlier call, or of
@@ -296,27 +296,27 @@ public class EntryListPagerFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
-        MenuItem mMenuItem = menu.findItem(R.id.action_toggle_unread);
+        MenuItem toggleUnreadItem = menu.findItem(R.id.action_toggle_unread);
 
-        if (mMenuItem != null) {
+        if (toggleUnreadItem != null) {
             String entriesFilter = PreferenceUtils.getEntryFilter(getActivity());
 
             // The item offers the opposite of the current filter: while showing unread it offers
             // "view all".
             if ("unread".equals(entriesFilter)) {
-                mMenuItem.setTitle(R.string.action_view_all)
+                toggleUnreadItem.setTitle(R.string.action_view_all)
                         .setIcon(R.drawable.ic_visibility_white_24dp);
-                ThemeUtils.applyMenuItemTheme(getActivity(), mMenuItem);
+                ThemeUtils.applyMenuItemTheme(getActivity(), toggleUnreadItem);
             } else {
-                mMenuItem.setTitle(R.string.action_view_only_unread)
+                toggleUnreadItem.setTitle(R.string.action_view_only_unread)
                         .setIcon(R.drawable.ic_visibility_off_white_24dp);
             }
         }
 
         // listType 2 hides both the unread toggle and refresh.
         if (2 == listType) {
-            if (mMenuItem != null) {
-                mMenuItem.setVisible(false);
+            if (toggleUnreadItem != null) {
+                toggleUnreadItem.setVisible(false);
             }
 
             if (refreshItem != null) {
