@@ -268,12 +268,12 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
         EntryHolder(View view) {
             super(view);
 
-            rootView = (ViewGroup) view.findViewById(R.id.viewRoot);
-            thumbnailView = (ImageView) view.findViewById(R.id.imageView);
+            rootView = view.findViewById(R.id.viewRoot);
+            thumbnailView = view.findViewById(R.id.imageView);
             bookmarkView = view.findViewById(R.id.bookmark);
-            titleView = (TextView) view.findViewById(R.id.titleTextView);
-            feedTitleView = (TextView) view.findViewById(R.id.feedTitleTextView);
-            dateView = (TextView) view.findViewById(R.id.dateTextView);
+            titleView = view.findViewById(R.id.titleTextView);
+            feedTitleView = view.findViewById(R.id.feedTitleTextView);
+            dateView = view.findViewById(R.id.dateTextView);
 
             view.setOnCreateContextMenuListener(this);
         }

@@ -32,7 +32,7 @@ public class TitleListAdapter extends CursorAdapter {
         View view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 
         TitleHolder holder = new TitleHolder();
-        holder.titleView = (TextView) view.findViewById(android.R.id.text1);
+        holder.titleView = view.findViewById(android.R.id.text1);
 
         view.setTag(holder);
 

@@ -64,7 +64,6 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         String date = video.getDate();
         String tempDate;
-        String thumbnailUrl = video.getThumbnailUrl();
 
         holder.videoId = video.getVideoId();
         holder.title = video.getTitle();
@@ -132,7 +131,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // Set thumbnail
         try {
             Picasso.get()
-                    .load(thumbnailUrl)
+                    .load(video.getThumbnailUrl())
                     .placeholder(placeholderImage)
                     .error(placeholderImage)
                     .fit()
@@ -192,14 +191,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
         VideoHolder(View itemView) {
             super(itemView);
 
-            rootView = (ViewGroup) itemView.findViewById(R.id.viewRoot);
-            containerView = (ViewGroup) itemView.findViewById(R.id.viewContainer);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            channelView = (TextView) itemView.findViewById(R.id.channel);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            viewsView = (TextView) itemView.findViewById(R.id.views);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
+            rootView = itemView.findViewById(R.id.viewRoot);
+            containerView = itemView.findViewById(R.id.viewContainer);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
+            titleView = itemView.findViewById(R.id.title);
+            channelView = itemView.findViewById(R.id.channel);
+            dateView = itemView.findViewById(R.id.date);
+            viewsView = itemView.findViewById(R.id.views);
+            durationView = itemView.findViewById(R.id.duration);
 
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -194,14 +194,14 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
         VideoCursorHolder(View itemView) {
             super(itemView);
 
-            rootView = (ViewGroup) itemView.findViewById(R.id.viewRoot);
-            containerView = (ViewGroup) itemView.findViewById(R.id.viewContainer);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            channelView = (TextView) itemView.findViewById(R.id.channel);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
-            viewsView = (TextView) itemView.findViewById(R.id.views);
+            rootView = itemView.findViewById(R.id.viewRoot);
+            containerView = itemView.findViewById(R.id.viewContainer);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
+            titleView = itemView.findViewById(R.id.title);
+            channelView = itemView.findViewById(R.id.channel);
+            dateView = itemView.findViewById(R.id.date);
+            durationView = itemView.findViewById(R.id.duration);
+            viewsView = itemView.findViewById(R.id.views);
 
             itemView.setOnCreateContextMenuListener(this);
         }

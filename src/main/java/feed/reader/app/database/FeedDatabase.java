@@ -54,7 +54,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
      */
     private synchronized boolean isEntryUrlExists(Article item) {
 
-        boolean bool = false;
         try{
             SQLiteDatabase db = getDatabase();
             String selection = "feed_id = ? AND "
@@ -65,7 +64,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         }catch (Exception e){
             Timber.e("isEntryUrlExists() error= %s", e.getMessage());
         }
-        return bool;
+        return false;
     }
 
     private synchronized void updateEntryList(Context context, Article article) {
@@ -129,7 +128,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
      */
     private synchronized boolean isEntryTitleDateExists(Article item) {
 
-        boolean bool = false;
         try{
             SQLiteDatabase db = getDatabase();
             String selection = "feed_id = ? AND "
@@ -141,14 +139,13 @@ public class FeedDatabase extends SQLiteOpenHelper {
         }catch (Exception e){
             Timber.e("isEntryTitleDateExists() error= %s", e.getMessage());
         }
-        return bool;
+        return false;
     }
     
     /**
      * A video is the same one if type_id and videoId match.
      */
     private synchronized boolean isVideoExists(VideoItem item) {
-        boolean bool = false;
         try{
             SQLiteDatabase db = getDatabase();
             String selection = "type_id = ? AND "
@@ -159,7 +156,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         }catch (Exception e){
             Timber.e("isVideoExists() error= %s", e.getMessage());
         }
-        return bool;
+        return false;
     }
 
     private synchronized void deleteEntry(int entryId) {

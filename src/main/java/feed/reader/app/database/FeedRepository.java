@@ -81,9 +81,7 @@ public class FeedRepository {
      */
     private static synchronized boolean isFeedExists(FeedDatabase dao, String url) {
         try {
-            String[] args = new String[]{url};
-            long num_entries = DatabaseUtils.queryNumEntries(dao.getDatabase(), "feed", "url = ?", args);
-            return num_entries > 0;
+            return DatabaseUtils.queryNumEntries(dao.getDatabase(), "feed", "url = ?", new String[]{url}) > 0;
         } catch (Exception e) {
             Timber.e("isFeedExists() error= %s", e.getMessage());
             return false;
@@ -92,9 +90,8 @@ public class FeedRepository {
 
     private static synchronized boolean isYoutubeTypeExists(FeedDatabase dao, YouTubeType youTube) {
         try {
-            String[] args = new String[]{String.valueOf(youTube.getUniqueId())};
-            long num_entries = DatabaseUtils.queryNumEntries(dao.getDatabase(), "youtube_type", "uniqueId = ?", args);
-            return num_entries > 0;
+            return DatabaseUtils.queryNumEntries(dao.getDatabase(), "youtube_type", "uniqueId = ?",
+                    new String[]{String.valueOf(youTube.getUniqueId())}) > 0;
         } catch (Exception e) {
             Timber.e("isYoutubeTypeExists() error= %s", e.getMessage());
             return false;
@@ -186,18 +183,15 @@ public class FeedRepository {
 
     private static void updateDrawerState(Context context, FeedDatabase dao) {
         //Insert the navigation drawer categories: all items, bookmarks and youtube
-        long id_all_items = FeedRepository.insertCategory(context.getString(R.string.nav_drawer_all_items), dao);
-        boolean insert_all_items = -1 != id_all_items;
+        boolean allItemsInserted = -1 != FeedRepository.insertCategory(context.getString(R.string.nav_drawer_all_items), dao);
 
-        long id_bookmarks = FeedRepository.insertCategory(context.getString(R.string.nav_drawer_bookmarks), dao);
-        boolean insert_bookmarks = -1 != id_bookmarks;
+        boolean bookmarksInserted = -1 != FeedRepository.insertCategory(context.getString(R.string.nav_drawer_bookmarks), dao);
 
-        long id_youtube = FeedRepository.insertCategory(context.getString(R.string.nav_drawer_youtube), dao);
-        boolean insert_yt = -1 != id_youtube;
+        boolean youTubeInserted = -1 != FeedRepository.insertCategory(context.getString(R.string.nav_drawer_youtube), dao);
 
         // The init flag is cleared only when all three categories were inserted. If any insert
         // returned -1, the next initializeDatabase call runs the whole setup again.
-        PreferenceUtils.setNeedsDatabaseInit(context, !(insert_all_items && insert_bookmarks && insert_yt));
+        PreferenceUtils.setNeedsDatabaseInit(context, !(allItemsInserted && bookmarksInserted && youTubeInserted));
     }
 
     public static void deleteYouTubeTypeFromDatabase(final Context context, final YouTubeType youTubeType) {
@@ -212,13 +206,11 @@ public class FeedRepository {
                         // the type be deleted.
                         if (count > 0 || !hasVideos(youTubeType.getId(), dao)) { //delete type only when its videos were deleted or no videos exist for this type
                             int deleted = deleteYoutubeType(youTubeType, dao);
-                            String type_key = "is_video_type_refreshed_" + youTubeType.getId();
-                            PreferenceUtils.removeKey(context, type_key);
+                            PreferenceUtils.removeKey(context, "is_video_type_refreshed_" + youTubeType.getId());
                             // No separator comes before the id here, unlike the refreshed key. For
                             // type _id 7 the keys are "youtube_next_page_token7" and
                             // "is_video_type_refreshed_7".
-                            String page_token_key = "youtube_next_page_token" + youTubeType.getId();
-                            PreferenceUtils.removeKey(context, page_token_key);
+                            PreferenceUtils.removeKey(context, "youtube_next_page_token" + youTubeType.getId());
                             // The notification only follows a delete that removed a row, and comes
                             // after a one-second pause on this worker thread.
                             if (deleted > 0) {
@@ -244,8 +236,7 @@ public class FeedRepository {
         try {
             // Every matching row is fetched, but only whether the count is non-zero matters.
             c = dao.getDatabase().rawQuery("SELECT 1 FROM youtube_video WHERE type_id = ?", new String[]{String.valueOf(typeId)});
-            int count = c.getCount();
-            return count > 0;
+            return c.getCount() > 0;
         } catch (Exception e) {
             Timber.e("hasVideos() error= %s", e.getMessage());
         } finally {

@@ -1,6 +1,5 @@
 package feed.reader.app.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -17,18 +16,19 @@ public class CommonActivity extends AppCompatActivity {
             MobileAds.initialize(this.getApplicationContext(), "");
         } catch (Exception e) {
             Timber.e("initializeAdMob() error= %s", e.getMessage());
-        }    }
+        }
+    }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ThemeUtils.onActivityPaused();;
+        ThemeUtils.onActivityPaused();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         ThemeUtils.onActivityResumed();
-        ThemeUtils.applyOnResume((Context) this);
+        ThemeUtils.applyOnResume(this);
     }
 }

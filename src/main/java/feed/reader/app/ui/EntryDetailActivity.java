@@ -84,7 +84,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
     private EntryDetailFragment getCurrentPageFragment() {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 int currentItem = viewPager.getCurrentItem();
                 return (EntryDetailFragment) viewPager.getAdapter().instantiateItem(viewPager, currentItem);
@@ -200,7 +200,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     facebookAdView = new AdView(this, "", ThemeUtils.isTablet(this) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
                     facebookAdView.loadAd();
 
-                    bannerContainer = (RelativeLayout) findViewById(R.id.bannerLayoutBottom);
+                    bannerContainer = findViewById(R.id.bannerLayoutBottom);
                     if (bannerContainer != null)
                         bannerContainer.addView(facebookAdView);
                 } else {
@@ -211,7 +211,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         } catch(Exception e) {
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -1237,8 +1237,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 sourceId = getArguments().getLong("id");
                 isCategory = getArguments().getBoolean("is_category", false);
             }
-            final int initialLimit = PreferenceUtils.getEntryListLimit(getActivity());
-            entryListLimit = initialLimit;
+            entryListLimit = PreferenceUtils.getEntryListLimit(getActivity());
         }
 
 

@@ -217,7 +217,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         if (getView() != null) {
-            ViewPager pager = (ViewPager) getView().findViewById(R.id.view_pager);
+            ViewPager pager = getView().findViewById(R.id.view_pager);
             pager.setCurrentItem(i);
         }
     }
@@ -268,7 +268,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewpager, container, false);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         Intent intent = null;
         Bundle extras;
 
@@ -673,7 +673,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             // Returning POSITION_NONE makes the pager drop and recreate every page on each
             // data-set change. This is how refreshViewPager rebuilds pages after a font size
             // change or an ad change.
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override
@@ -732,7 +732,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
 
         @Override
         public int getItemPosition(Object object) {
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override

@@ -279,7 +279,7 @@ public class YoutubeFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 // This local shadows the bannerLayout field, so the field is not set here.
-                RelativeLayout bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                RelativeLayout bannerLayout = getActivity().findViewById(R.id.bannerLayoutBottom);
                 if (bannerLayout != null) {
                     bannerLayout.removeAllViews();
                 }
@@ -319,7 +319,7 @@ public class YoutubeFragment extends Fragment {
                     facebookAdView.loadAd();
                     // The bannerLayout field is assigned only in this branch, so onDestroyView
                     // clears the container only after this banner was added.
-                    bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                    bannerLayout = getActivity().findViewById(R.id.bannerLayoutBottom);
                     if (bannerLayout != null) {
                         bannerLayout.addView(facebookAdView);
                     }
@@ -333,8 +333,8 @@ public class YoutubeFragment extends Fragment {
         ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
         // The pager belongs to this fragment's view, but the tab strip is looked up in the
         // activity layout and may be null.
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.view_pager);
+        tabLayout = getActivity().findViewById(R.id.tabs);
         setupTabs();
         // update playlist/channel ids
         if (!PreferenceUtils.isYouTubeSetupDone(getActivity())) {
