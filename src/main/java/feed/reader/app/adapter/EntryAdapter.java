@@ -119,7 +119,7 @@ public class EntryAdapter extends CursorRecyclerViewAdapter {
             // instead. With a 1000 ms resolution, an entry 30 seconds old shows as "30 seconds
             // ago".
             if (holder.dateMillis != 0) {
-                holder.relativeDate = DateUtils.getRelativeTimeSpanString(holder.dateMillis, System.currentTimeMillis(), 1000);
+                holder.relativeDate = DateUtils.getRelativeTimeSpanString(holder.dateMillis, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 if (!TextUtils.isEmpty(holder.relativeDate)) {
                     holder.date = holder.relativeDate.toString();
                 }

@@ -82,7 +82,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 } else {
                     // A 1000 ms resolution allows second-level text, so a video 30 seconds old
                     // shows "30 seconds ago".
-                    CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(video.getDateMillis(), System.currentTimeMillis(), 1000);
+                    CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(video.getDateMillis(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                     if (!TextUtils.isEmpty(relativeDate)) {
                         date = relativeDate.toString();
                     }

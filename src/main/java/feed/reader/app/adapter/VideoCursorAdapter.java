@@ -84,7 +84,7 @@ public class VideoCursorAdapter extends CursorRecyclerViewAdapter {
                 } else {
                     // A 1000 ms resolution allows second-level text, so "30 seconds ago" is
                     // possible.
-                    holder.relativeDate = DateUtils.getRelativeTimeSpanString(holder.dateMillis, System.currentTimeMillis(), 1000);
+                    holder.relativeDate = DateUtils.getRelativeTimeSpanString(holder.dateMillis, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                     if (!TextUtils.isEmpty(holder.relativeDate)) {
                         holder.date = holder.relativeDate.toString();
                     }
