@@ -437,13 +437,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                             }
 
                             @Override
-                            public void onPageScrolled(int i, float v, int i1) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                             }
 
 
                             @Override
-                            public void onPageSelected(int i) {
+                            public void onPageSelected(int position) {
                             }
 
                         });

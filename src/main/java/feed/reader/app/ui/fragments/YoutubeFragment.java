@@ -155,8 +155,8 @@ public class YoutubeFragment extends Fragment {
                         List<YouTubeType> youTubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type WHERE isChannel = 1");
                         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
                             List<String> list = new ArrayList<>();
-                            for (YouTubeType obj : youTubeTypes) {
-                                list.add(obj.getUniqueId());
+                            for (YouTubeType youTubeType : youTubeTypes) {
+                                list.add(youTubeType.getUniqueId());
                             }
                             String ids = TextUtils.join(",", list);
                             // If the channel fetch throws, the outer catch ends the run, and the
@@ -167,8 +167,8 @@ public class YoutubeFragment extends Fragment {
                         youTubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type WHERE isChannel = 0");
                         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
                             List<String> list = new ArrayList<>();
-                            for (YouTubeType obj : youTubeTypes) {
-                                list.add(obj.getUniqueId());
+                            for (YouTubeType youTubeType : youTubeTypes) {
+                                list.add(youTubeType.getUniqueId());
                             }
                             String ids = TextUtils.join(",", list);
                             fetched &= fetchAndParseYouTubeTypeDetails(ids, false, db);
@@ -407,9 +407,9 @@ public class YoutubeFragment extends Fragment {
         final YoutubeFragment.TabPagerAdapter tabPagerAdapter = new YoutubeFragment.TabPagerAdapter(getChildFragmentManager());
         boolean hideTabs = false;
         if (youTubeTypes != null && !youTubeTypes.isEmpty()) {
-            for (YouTubeType obj : youTubeTypes) {
-                Fragment fragment = YoutubeTypeFragment.newInstance(obj.isChannel(), obj.getId(), obj.getUniqueId());
-                tabPagerAdapter.addFragment(fragment, obj.getTitle());
+            for (YouTubeType youTubeType : youTubeTypes) {
+                Fragment fragment = YoutubeTypeFragment.newInstance(youTubeType.isChannel(), youTubeType.getId(), youTubeType.getUniqueId());
+                tabPagerAdapter.addFragment(fragment, youTubeType.getTitle());
             }
         } else {
             Timber.d("NO CATEGORIES FROM DATABASE");
@@ -449,7 +449,7 @@ public class YoutubeFragment extends Fragment {
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
