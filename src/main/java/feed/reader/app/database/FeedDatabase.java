@@ -250,7 +250,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int markEntriesRead(long Id, boolean isCat) {
+    public synchronized int markEntriesRead(long id, boolean isCat) {
         String whereClause = null;
         String[] whereArgs = null;
 
@@ -262,15 +262,15 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
                 // Id 1 leaves whereClause null, which updates every row in entries; id 2 limits
                 // the update to bookmarked rows. Any other id is treated as a category _id.
-                if(1L == Id || 2L == Id){
-                    if(2L == Id){
+                if(1L == id || 2L == id){
+                    if(2L == id){
                         // Bookmark Items
                         whereClause = "bookmark = 1";
                     }
 
                 }else{
                     whereClause = "feed_id IN (SELECT _id FROM feed WHERE category_id = ?)";
-                    whereArgs = new String[]{String.valueOf(Id)};
+                    whereArgs = new String[]{String.valueOf(id)};
                 }
                 return getDatabase().update("entries", values, whereClause, whereArgs);
 
@@ -279,7 +279,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 values.put("recent_read", false);
                 
                 whereClause = "feed_id = ?";
-                whereArgs = new String[]{String.valueOf(Id)};
+                whereArgs = new String[]{String.valueOf(id)};
                 return getDatabase().update("entries", values, whereClause, whereArgs);
             }
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public synchronized int markAboveEntriesRead(Context context, int entryId, long Id, boolean isCat) {
+    public synchronized int markAboveEntriesRead(Context context, int entryId, long id, boolean isCat) {
         String whereClause;
         String[] whereArgs;
 
@@ -304,17 +304,17 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 // updateAllRecentRead can later clear them as a group.
                 values.put("recent_read", true);
 
-                if(1L == Id || 2L == Id){
+                if(1L == id || 2L == id){
                     // For category ids 1 and 2 no feed filter is added, so unread entries from
                     // every feed are affected; id 2 limits them to bookmarked rows, as
                     // markEntriesRead does. If entryId matches no row, the subquery gives NULL
                     // and no row is updated.
                     whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1"
-                            + (2L == Id ? " AND bookmark = 1" : "");
+                            + (2L == id ? " AND bookmark = 1" : "");
                     return getDatabase().update("entries", values, whereClause, new String[]{String.valueOf(entryId)});
                 }else{
                     whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1" +  " AND feed_id IN (SELECT _id FROM feed WHERE category_id = ?)";
-                    whereArgs = new String[]{String.valueOf(entryId), String.valueOf(Id)};
+                    whereArgs = new String[]{String.valueOf(entryId), String.valueOf(id)};
                     return getDatabase().update("entries", values, whereClause, whereArgs);
                 }
             }else{
@@ -322,7 +322,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 values.put("recent_read", true);
 
                 whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries WHERE _id = ?)" + " AND unread = 1" +  " AND feed_id = ?";
-                whereArgs = new String[]{String.valueOf(entryId), String.valueOf(Id)};
+                whereArgs = new String[]{String.valueOf(entryId), String.valueOf(id)};
                 return getDatabase().update("entries", values, whereClause, whereArgs);
             }
         } catch (Exception e) {
