@@ -363,27 +363,27 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     final JSONObject mainJson;
                     final ArrayList<Banner> items;
 
-                    JSONArray urlsArray;
+                    JSONArray bannersArray;
 
                     items = new ArrayList<>();
                     mainJson = new JSONObject(jsonString);
                     boolean isEnabled = mainJson.getBoolean
                             ("isEnabled");
-                    urlsArray = mainJson.getJSONArray("banners");
+                    bannersArray = mainJson.getJSONArray("banners");
 
-                    for (int j = 0; j < urlsArray.length(); j++) {
+                    for (int j = 0; j < bannersArray.length(); j++) {
                         final Banner banner = new Banner();
                         try {
-                            final JSONObject urlsObject = urlsArray.getJSONObject(j);
+                            final JSONObject bannerObject = bannersArray.getJSONObject(j);
 
 
-                            if (!urlsObject.isNull("name")) {
-                                banner.setName(urlsObject.getString
+                            if (!bannerObject.isNull("name")) {
+                                banner.setName(bannerObject.getString
                                         ("name"));
                             }
-                            String image = urlsObject.getString
+                            String image = bannerObject.getString
                                     ("image").trim();
-                            String url = urlsObject.getString
+                            String url = bannerObject.getString
                                     ("url").trim();
 
                             if (!TextUtils.isEmpty(image) && !TextUtils.isEmpty(url)) {

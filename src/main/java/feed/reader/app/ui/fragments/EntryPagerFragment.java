@@ -303,7 +303,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             }
 
             @Override
-            public void onEntryContextMenu(int linkId) {
+            public void onEntryContextMenu(int entryId) {
             }
 
             @Override
